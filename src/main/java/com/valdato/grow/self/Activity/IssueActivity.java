@@ -77,6 +77,7 @@ Url url;
         });
         application = (MyApplication) getApplication();
         appState = application.createInstance();
+        tracker = application.getDefaultTracker();
         if(prefs.getString("ChatRequestID",null)!=null){
             appState.setChatReqPicked(true);
             Log.d("issue forward",String.valueOf(appState.getChatReqPicked()));
@@ -138,8 +139,8 @@ Url url;
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("ChatRequestID",chatReqId);
             editor.commit();
-            Map<Integer,Boolean> idMap = new HashMap<Integer, Boolean>();
-            idMap.put(Integer.parseInt(prefs.getString("Uid",null)),true);
+            Map<Long,Boolean> idMap = new HashMap<Long, Boolean>();
+            idMap.put(Long.parseLong(prefs.getString("Uid",null)),true);
             roomMetaData = new RoomMetaData(roomId,userName,issueText,"active",prefs.getString("Uid",null), ServerValue.TIMESTAMP,chatReqId,idMap);
             roomRef.setValue(roomMetaData);
             Log.d("Chat Req new ref", chatReqDbPushRef.getKey().toString());

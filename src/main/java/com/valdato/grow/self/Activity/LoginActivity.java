@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "Invalid phone number", Toast.LENGTH_SHORT).show();
             } else {
                 AppState.code = phone;
-                AppState.userPrefs.setPhoneNumber(phone);
+                AppState.userPrefs.setPhone(phone);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -671,11 +671,25 @@ public class MainActivity extends l {
         }, 1000);
     }
 
+    /**
+     * ProfileUpdateTask calls this once the server has stored the answers.
+     */
+    public void onProfileUpdated() {
+        connectToSpecialist();
+    }
+
+    /**
+     * ChatRequestTask and EscalationTask call this once an expert accepted or the wait ran out.
+     */
+    public void refreshChatView() {
+        startExpertChatMessages();
+    }
+
     /*NOW CHATTING CODES*/
     public void startExpertChat() {
         // Begin process to get specialist room ID, and create connection
         ChatRequestTask task = new ChatRequestTask(this, 1, this, notificationText);
-        task.execute();
+        task.execute(new String[0]);
     }
 
     @Override
@@ -965,7 +979,7 @@ public class MainActivity extends l {
                 ImageUploadTask task1 = new ImageUploadTask(this, this, photoUrl, imageName, comment);
                 // The upload task is started and the chat message is written right away; neither
                 // waits for the other.
-                task1.execute();
+                task1.execute(new String[0]);
 
                 // The body packs the photo URL and the comment between "===" markers. For example,
                 // URL u and comment hi give "<image>===u===hi".

@@ -69,7 +69,7 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
         resendButton = (Button) findViewById(R.id.resendOTP);
         instance = this;
         getIntent();
-        phoneNumber = AppState.userPrefs.getPhoneNumber();
+        phoneNumber = AppState.userPrefs.getPhone();
         otpInput = (EditText)findViewById(R.id.optText);
         new OtpRequestTask(this, this, phoneNumber).execute();
 

@@ -205,7 +205,7 @@ public class LoginTask extends AsyncTask <String,Void,String> {
                         eventValue.put("login", "success");
                         com.appsflyer.c.a(context.getApplicationContext(), "login", eventValue);
                         ActiveRoomTask activesTask = new ActiveRoomTask(context,AppState.userPrefs.getUid(), activity);
-                        activesTask.execute();
+                        activesTask.execute(new String[0]);
 
                     }
                 });

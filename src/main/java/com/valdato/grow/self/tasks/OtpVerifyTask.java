@@ -132,7 +132,7 @@ public class OtpVerifyTask extends AsyncTask<String,Void,String> {
             com.appsflyer.c.a(context.getApplicationContext(), "otp", eventValue);
         }else {
             Boolean otpVerified = true;
-            AppState.userPrefs.setPhoneVerified(otpVerified);
+            AppState.userPrefs.setVerified(otpVerified);
             Toast.makeText(context.getApplicationContext(), "Your phone is verified.", Toast.LENGTH_LONG).show();
 
             Map<String, Object> eventValue = new HashMap<String, Object>();

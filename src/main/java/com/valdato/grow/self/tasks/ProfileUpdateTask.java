@@ -50,8 +50,8 @@ public class ProfileUpdateTask extends AsyncTask <String,Void,String> {
         this.gender = AppState.userPrefs.getGender();
         this.uid = AppState.userPrefs.getUid();
         this.age= Integer.toString(AppState.userPrefs.getAge());
-        this.dietPreference = AppState.userPrefs.getDietPreference();
-        this.exerciseLevel = AppState.userPrefs.getExerciseLevel();
+        this.dietPreference = AppState.userPrefs.getDiet();
+        this.exerciseLevel = AppState.userPrefs.getExercise();
         this.activity = activity;
     }
 

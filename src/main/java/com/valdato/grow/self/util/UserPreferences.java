@@ -98,4 +98,25 @@ public class UserPreferences {
     public String getPhone() {
         return prefs.getString("phone", null);
     }
+
+    /**
+     * The user's id towards the backend is the phone number.
+     */
+    public String getUid() {
+        return prefs.getString("phone", null);
+    }
+
+    public void setStep(int step) {
+        prefsEditor.putInt("step", step);
+        prefsEditor.commit();
+    }
+
+    public int getStep() {
+        return prefs.getInt("step", 0);
+    }
+
+    public void setRank(int rank) {
+        prefsEditor.putInt("rank", rank);
+        prefsEditor.commit();
+    }
 }
