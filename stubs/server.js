@@ -129,7 +129,7 @@ async function chatRequest(req, res, user) {
   const form = await readForm(req);
   user.roomId = newId();
   user.chatRequestId = newId();
-  await db.baseRef.child(`chat/chat-requests/${user.chatRequestId}`).set({
+  db.baseRef.child(`chat/chat-requests/${user.chatRequestId}`).set({
     roomId: user.roomId, name: user.name, uid: user.mobile, goalId: form.goal_id || '', status: 'active',
   });
   reply(res, 200, { code: '1000', body: { room_id: user.roomId, chat_request_id: user.chatRequestId } });
@@ -141,7 +141,7 @@ function activeRoom(req, res, user) {
 
 async function escalate(req, res, user) {
   if (!user.chatRequestId) return reply(res, 200, { code: '1001', messages: 'No chat request to escalate' });
-  await db.baseRef.child(`chat/chat-requests/${user.chatRequestId}/status`).set('escalated');
+  db.baseRef.child(`chat/chat-requests/${user.chatRequestId}/status`).set('escalated');
   reply(res, 200, { code: '1000', body: { room_id: user.roomId, chat_request_id: user.chatRequestId, chat_request_status: 'escalated' } });
 }
 

@@ -2,6 +2,7 @@ package com.valdato.grow.self.Model;
 
 import android.app.Application;
 
+import com.firebase.client.Config;
 import com.firebase.client.Firebase;
 import com.google.android.gms.analytics.j;
 import com.valdato.grow.self.state.AppState;
@@ -26,6 +27,13 @@ public class MyApplication extends Application {
         instance = this;
         AppState.userPrefs = new UserPreferences(this);
         Firebase.setAndroidContext(this);
+        // The client lets a database outside *.firebaseio.com use authWithCustomToken and unauth
+        // only once an authentication server is named; the database stand-in checks the tokens
+        // itself, so it is named.
+        Config config = Firebase.getDefaultConfig();
+        if (!config.isCustomAuthenticationServerSet()) {
+            config.setAuthenticationServer(new Url().getLoginFireUrl());
+        }
     }
 
     public static MyApplication getInstance() {

@@ -1,0 +1,146 @@
+package com.valdato.grow.self;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
+import com.valdato.grow.self.Model.Url;
+import com.valdato.grow.self.state.AppState;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: waiting on the app's background work, and a user signed up through the stub
+ * backend.
+ */
+final class Jobs {
+    static final Url URL = new Url();
+    private static final String API = URL.getRegisterUrl().replace("/users/register", "");
+    private static final Random random = new Random();
+
+    private Jobs() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; the app's tasks and database run meanwhile. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static String newPhone() {
+        return "9" + String.format("%09d", random.nextInt(1000000000));
+    }
+
+    static Intent startedActivity(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Calls the stub backend; returns the connection after the reply, its body in the last element. */
+    static String[] call(String method, String path, String form, String... headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL((path.startsWith("/sms/") ? API.replace("/api/v1", "") : API) + path).openConnection();
+        c.setRequestMethod(method);
+        c.setReadTimeout(20000);
+        for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(body);
+        }
+        return new String[]{String.valueOf(status), c.getHeaderField("Jwt-Token"), c.getHeaderField("Access-Token"),
+                c.getHeaderField("Client"), c.getHeaderField("Expiry"), body.toString("UTF-8")};
+    }
+
+    /**
+     * Registers and logs in a new user through the stub backend and keeps what LoginTask keeps, as
+     * after a login; the preferences it leaves are the app's own.
+     */
+    static String signUp(String name) throws Exception {
+        String phone = newPhone();
+        String form = "name=" + URLEncoder.encode(name, "UTF-8") + "&mobile_number=" + phone + "&device_id=test";
+        call("POST", "/users/register", form);
+        String[] login = call("POST", "/users/login", "mobile_number=" + phone + "&device_id=test");
+        JSONObject data = new JSONObject(login[5]).getJSONObject("data");
+        app().getSharedPreferences("myPref.grow.firstTime", 0).edit().putBoolean("isFirstTime", false).commit();
+        app().getSharedPreferences("myPref.Grow", 0).edit()
+                .putString("name", name).putString("JWT", login[1]).putString("AccessToken", login[2])
+                .putString("ClientToken", login[3]).putString("Expiry", login[4]).putString("Uid", phone)
+                .putString("id", data.getString("id")).commit();
+        AppState.userPrefs.setPhone(phone);
+        return phone;
+    }
+
+    /** Calls the backend as the signed-up user. */
+    static String[] callAs(String phone, String method, String path, String form) throws Exception {
+        android.content.SharedPreferences p = app().getSharedPreferences("myPref.Grow", 0);
+        return call(method, path, form, "Uid", phone, "Access-Token", p.getString("AccessToken", null),
+                "Client", p.getString("ClientToken", null));
+    }
+
+    /** The texts that the SMS stand-in sent to the number. */
+    static JSONArray sms(String phone) throws Exception {
+        return new JSONArray(call("GET", "/sms/" + phone, null)[5]);
+    }
+
+    /** The value at a path of the realtime database, read through the app's own client. */
+    static Object read(String url) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot.set(dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
+        waitFor("a read of " + url, () -> snapshot.get() != null);
+        return snapshot.get().getValue();
+    }
+}
