@@ -27,7 +27,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,37 @@ final class Jobs {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Lets the app's timers run, a second at a time, until the condition holds. */
+    static int passUntil(String what, BooleanSupplier condition) {
+        for (int seconds = 0; seconds < 120; seconds++) {
+            if (condition.getAsBoolean()) return seconds;
+            pass(1);
+        }
+        fail("timed out waiting for " + what);
+        return -1;
+    }
+
+    /** Lets the app's timers run for the given seconds, with its background work. */
+    static void pass(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Sets the local clock's zone so that it is now the given day and hour; tests put it back. */
+    static void clockAt(int dayOfWeek, int hour) {
+        Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        target.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        target.set(Calendar.HOUR_OF_DAY, hour);
+        TimeZone.setDefault(new SimpleTimeZone((int) (target.getTimeInMillis() - System.currentTimeMillis()), "test"));
     }
 
     static void grantPermissions() {
