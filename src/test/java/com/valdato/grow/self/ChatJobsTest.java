@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -157,6 +159,7 @@ public class ChatJobsTest {
         assertTrue(grow().getBoolean("Picked", false));
         assertEquals("Dr. Rao", grow().getString("ExpertName", null));
         assertEquals("e17", grow().getString("ExpertId", null));
+        waitFor("the dialogs to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -237,7 +240,6 @@ public class ChatJobsTest {
     @Test
     public void theExpertsPresenceShowsAndHidesTheOfflineBanner() throws Exception {
         Jobs.clockAt(Calendar.WEDNESDAY, 12);
-        Jobs.signUp("Esha");
         Map<String, Object> expert = new HashMap<>();
         expert.put("name", "Dr. Rao");
         expert.put("id", "e" + System.nanoTime());

@@ -151,6 +151,7 @@ public class ImageCommentActivity extends Activity {
         }
 
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "GrowFit");
+        mediaStorageDir.mkdirs();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String filePath = mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg";
         imageName = "IMG_" + timeStamp + ".jpg";
