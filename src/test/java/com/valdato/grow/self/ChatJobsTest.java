@@ -167,7 +167,7 @@ public class ChatJobsTest {
         MainActivity main = requestExpert();
         pass(28);
         assertNull(input(main, R.id.message_text));
-        passUntil("the escalation", () -> "escalated".equals(Jobs.read(request() + "/status")));
+        passUntil("the request marked inactive", () -> "inactive".equals(Jobs.read(request() + "/status")));
         assertFalse(grow().getBoolean("Picked", true));
         int waited = passUntil("the chat", () -> input(main, R.id.message_text) != null);
         assertTrue("opened after " + waited + " s", waited >= 18);
