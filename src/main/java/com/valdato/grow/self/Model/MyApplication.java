@@ -27,9 +27,9 @@ public class MyApplication extends Application {
         instance = this;
         AppState.userPrefs = new UserPreferences(this);
         Firebase.setAndroidContext(this);
-        // The client lets a database outside *.firebaseio.com use authWithCustomToken and unauth
-        // only once an authentication server is named; the database stand-in checks the tokens
-        // itself, so it is named.
+        // The client allows authWithCustomToken and unauth on a database outside *.firebaseio.com
+        // only once an authentication server is named. The database checks custom tokens itself,
+        // so it is named as that server, once a process.
         Config config = Firebase.getDefaultConfig();
         if (!config.isCustomAuthenticationServerSet()) {
             config.setAuthenticationServer(new Url().getLoginFireUrl());
