@@ -1,6 +1,7 @@
 package com.valdato.grow.self;
 
 import static com.valdato.grow.self.Jobs.app;
+import static com.valdato.grow.self.Jobs.grow;
 import static com.valdato.grow.self.Jobs.startedActivity;
 import static com.valdato.grow.self.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-
-    private static SharedPreferences grow() {
-        return app().getSharedPreferences("myPref.Grow", 0);
-    }
 
     private static RegisterActivity openRegister() {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);

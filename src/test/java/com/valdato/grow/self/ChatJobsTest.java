@@ -1,6 +1,6 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.app;
+import static com.valdato.grow.self.Jobs.grow;
 import static com.valdato.grow.self.Jobs.pass;
 import static com.valdato.grow.self.Jobs.passUntil;
 import static com.valdato.grow.self.Jobs.waitFor;
@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -24,7 +23,6 @@ import com.valdato.grow.self.Activity.MainActivity;
 import com.valdato.grow.self.Model.Message;
 import com.valdato.grow.self.state.AppState;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +41,6 @@ public class ChatJobsTest {
     @After
     public void restoreClock() {
         TimeZone.setDefault(null);
-    }
-
-    private static SharedPreferences grow() {
-        return app().getSharedPreferences("myPref.Grow", 0);
     }
 
     private static String last() {
@@ -176,10 +170,7 @@ public class ChatJobsTest {
     }
 
     private static MainActivity openRoom(String name, Message... earlier) throws Exception {
-        String phone = Jobs.signUp(name);
-        JSONObject body = new JSONObject(Jobs.callAs(phone, "POST", "/chat_requests", "goal_id=9")[5]).getJSONObject("body");
-        grow().edit().putString("roomId", body.getString("room_id"))
-                .putString("chatRequestId", body.getString("chat_request_id")).commit();
+        Jobs.keepRoom(Jobs.signUp(name));
         for (Message m : earlier) {
             if ("me".equals(m.userId)) m.userId = grow().getString("id", null);
             messages().push().setValue(m);

@@ -1,6 +1,6 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.app;
+import static com.valdato.grow.self.Jobs.grow;
 import static com.valdato.grow.self.Jobs.pass;
 import static com.valdato.grow.self.Jobs.startedActivity;
 import static com.valdato.grow.self.Jobs.waitFor;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.firebase.client.Firebase;
@@ -27,10 +26,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueActivityTest {
-
-    private static SharedPreferences grow() {
-        return app().getSharedPreferences("myPref.Grow", 0);
-    }
 
     private static String raise(IssueActivity issue, String text) {
         EditText input = issue.findViewById(R.id.issue);

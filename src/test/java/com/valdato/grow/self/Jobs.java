@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.firebase.client.DataSnapshot;
@@ -49,6 +50,11 @@ final class Jobs {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The preferences that the screens and tasks share. */
+    static SharedPreferences grow() {
+        return app().getSharedPreferences("myPref.Grow", 0);
     }
 
     /** Runs the main looper until the condition holds; the app's tasks and database run meanwhile. */
@@ -142,7 +148,7 @@ final class Jobs {
         String[] login = call("POST", "/users/login", "mobile_number=" + phone + "&device_id=test");
         JSONObject data = new JSONObject(login[5]).getJSONObject("data");
         app().getSharedPreferences("myPref.grow.firstTime", 0).edit().putBoolean("isFirstTime", false).commit();
-        app().getSharedPreferences("myPref.Grow", 0).edit()
+        grow().edit()
                 .putString("name", name).putString("JWT", login[1]).putString("AccessToken", login[2])
                 .putString("ClientToken", login[3]).putString("Expiry", login[4]).putString("Uid", phone)
                 .putString("id", data.getString("id")).commit();
@@ -150,9 +156,16 @@ final class Jobs {
         return phone;
     }
 
+    /** Asks the backend for an expert room as the signed-up user and keeps it, as ActiveRoomTask does. */
+    static void keepRoom(String phone) throws Exception {
+        JSONObject body = new JSONObject(callAs(phone, "POST", "/chat_requests", "goal_id=9")[5]).getJSONObject("body");
+        grow().edit().putString("roomId", body.getString("room_id"))
+                .putString("chatRequestId", body.getString("chat_request_id")).commit();
+    }
+
     /** Calls the backend as the signed-up user. */
     static String[] callAs(String phone, String method, String path, String form) throws Exception {
-        android.content.SharedPreferences p = app().getSharedPreferences("myPref.Grow", 0);
+        SharedPreferences p = grow();
         return call(method, path, form, "Uid", phone, "Access-Token", p.getString("AccessToken", null),
                 "Client", p.getString("ClientToken", null));
     }

@@ -33,7 +33,6 @@ import com.valdato.grow.self.Model.Message;
 import com.valdato.grow.self.PushNotification.GCMBroadcastReceiver;
 import com.valdato.grow.self.PushNotification.GCMIntentService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,10 +100,7 @@ public class MediaJobsTest {
     }
 
     private static MainActivity openRoom() throws Exception {
-        String phone = Jobs.signUp("Gita");
-        JSONObject body = new JSONObject(Jobs.callAs(phone, "POST", "/chat_requests", "goal_id=9")[5]).getJSONObject("body");
-        app().getSharedPreferences("myPref.Grow", 0).edit().putString("roomId", body.getString("room_id"))
-                .putString("chatRequestId", body.getString("chat_request_id")).commit();
+        Jobs.keepRoom(Jobs.signUp("Gita"));
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         return Robolectric.setupActivity(MainActivity.class);
@@ -172,7 +168,7 @@ public class MediaJobsTest {
         File picked = new File(app().getCacheDir(), "picked.jpg");
         writeJpeg(picked, 300, 200, ExifInterface.ORIENTATION_NORMAL);
         Media.path = picked.getPath();
-        app().getSharedPreferences("myPref.Grow", 0).edit().putString("AccessToken", "expired").commit();
+        Jobs.grow().edit().putString("AccessToken", "expired").commit();
 
         shadowOf(openPicker(main)).clickOnItem(1);
         ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();

@@ -41,17 +41,17 @@ public class SplashActivityTest {
 
     private static void keepUser(boolean verified) {
         app().getSharedPreferences("myPref.grow.firstTime", 0).edit().putBoolean("isFirstTime", false).commit();
-        app().getSharedPreferences("myPref.Grow", 0).edit().putString("Uid", "9876543210").commit();
+        Jobs.grow().edit().putString("Uid", "9876543210").commit();
         AppState.userPrefs.setVerified(verified);
     }
 
     @Test
     public void freshInstallWithPermissionsOpensRegister() {
-        app().getSharedPreferences("myPref.Grow", 0).edit().putString("Uid", "9876543210").commit();
+        Jobs.grow().edit().putString("Uid", "9876543210").commit();
         Jobs.grantPermissions();
         SplashActivity splash = launch();
         assertEquals(RegisterActivity.class.getName(), startedActivity(splash).getComponent().getClassName());
-        assertNull(app().getSharedPreferences("myPref.Grow", 0).getString("Uid", null));
+        assertNull(Jobs.grow().getString("Uid", null));
     }
 
     @Test
