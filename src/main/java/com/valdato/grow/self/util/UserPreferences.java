@@ -103,7 +103,7 @@ public class UserPreferences {
      * The user's id towards the backend is the phone number.
      */
     public String getUid() {
-        return prefs.getString("phone", null);
+        return getPhone();
     }
 
     public void setStep(int step) {
