@@ -64,11 +64,15 @@ final class Jobs {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -86,11 +90,7 @@ final class Jobs {
     static void pass(int seconds) {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -104,7 +104,7 @@ final class Jobs {
     }
 
     static void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -116,7 +116,7 @@ final class Jobs {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Calls the stub backend; returns the connection after the reply, its body in the last element. */
+    /** Calls the stub backend; returns the status, the Jwt-Token, Access-Token, Client and Expiry headers, and the body. */
     static String[] call(String method, String path, String form, String... headers) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL((path.startsWith("/sms/") ? API.replace("/api/v1", "") : API) + path).openConnection();
         c.setRequestMethod(method);
