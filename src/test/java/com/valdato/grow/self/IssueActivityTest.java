@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.firebase.client.Firebase;
@@ -32,7 +33,7 @@ public class IssueActivityTest {
         input.setText(text);
         shadowOf(issue).setCurrentFocus(input);
         issue.createChatRoom(null);
-        return grow().getString("ChatRequestID", null);
+        return grow().getString("chatRequestId", null);
     }
 
     private static Map<?, ?> request(String id) {
@@ -47,7 +48,7 @@ public class IssueActivityTest {
         assertEquals("Please enter your issue", ShadowToast.getTextOfLatestToast());
 
         String id = raise(issue, "I can't sleep");
-        String room = grow().getString("RoomId", null);
+        String room = grow().getString("roomId", null);
         assertEquals("active", request(id).get("status"));
         assertEquals("I can't sleep", request(id).get("issue"));
         assertEquals(room, request(id).get("roomId"));
@@ -62,9 +63,21 @@ public class IssueActivityTest {
         expert.put("id", "e5");
         new Firebase(Jobs.URL.getChatReqUrl() + "/" + id + "/acceptedBy").setValue(expert);
         waitFor("the chat", issue::isFinishing);
-        assertEquals(MainActivity.class.getName(), startedActivity(issue).getComponent().getClassName());
+        Intent started = startedActivity(issue);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Dr. Iyer", grow().getString("ExpertName", null));
         assertTrue(grow().getBoolean("Picked", false));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        EditText message = main.findViewById(R.id.content_frame).findViewById(R.id.message_text);
+        assertTrue(message.isShown());
+        message.setText("Thank you, doctor");
+        main.findViewById(R.id.content_frame).findViewById(R.id.chatSendButton1).performClick();
+        waitFor("the message in the issue's room", () -> {
+            Object sent = Jobs.read(Jobs.URL.getLoginFireUrl() + "/chat/room-messages/" + room);
+            return sent != null && ((Map<?, ?>) sent).values().stream()
+                    .anyMatch(m -> "Thank you, doctor".equals(((Map<?, ?>) m).get("message")));
+        });
     }
 
     @Test
@@ -82,7 +95,7 @@ public class IssueActivityTest {
     @Test
     public void aKeptRequestForwardsAtOnce() throws Exception {
         Jobs.signUp("Jaya");
-        grow().edit().putString("ChatRequestID", "earlier").commit();
+        grow().edit().putString("chatRequestId", "earlier").commit();
         IssueActivity issue = Robolectric.setupActivity(IssueActivity.class);
         assertTrue(issue.isFinishing());
         assertEquals(MainActivity.class.getName(), startedActivity(issue).getComponent().getClassName());

@@ -78,7 +78,7 @@ Url url;
         application = (MyApplication) getApplication();
         appState = application.createInstance();
         tracker = application.getDefaultTracker();
-        if(prefs.getString("ChatRequestID",null)!=null){
+        if(prefs.getString("chatRequestId",null)!=null){
             appState.setChatReqPicked(true);
             Log.d("issue forward",String.valueOf(appState.getChatReqPicked()));
             Intent intent2 = new Intent(getApplicationContext(),MainActivity.class);
@@ -106,17 +106,17 @@ Url url;
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setCancelable(false);
             loadingDialog.show();
-            String roomIdCheck = prefs.getString("RoomId",null);
+            String roomIdCheck = prefs.getString("roomId",null);
             if(roomIdCheck==null) {
                 roomRef = roomMetaDataRef.push();
                 roomId = roomRef.getKey();
                 Log.d("Room id", roomId);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("RoomId", roomId);
+                editor.putString("roomId", roomId);
                 editor.commit();
                 Firebase updateUser = userRef.child("room");
                 Map<String, Object> roomIdMap = new HashMap<String, Object>();
-                roomIdMap.put("id", prefs.getString("RoomId", null));
+                roomIdMap.put("id", prefs.getString("roomId", null));
                 roomIdMap.put("name", prefs.getString("name", null));
                 roomIdMap.put("active",true);
                 updateUser.updateChildren(roomIdMap, new Firebase.CompletionListener() {
@@ -127,7 +127,7 @@ Url url;
                 });
             }
             else {
-                roomId = prefs.getString("RoomId", null);
+                roomId = prefs.getString("roomId", null);
                 roomRef = new Firebase(url.getRoommetadataUrl()+"/"+roomId);
                 Log.d("Room ID", roomId);
             }
@@ -137,7 +137,7 @@ Url url;
             chatReqDbPushRef.setValue(chatRequest);
             Log.d("ChatRequest id", chatReqId);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("ChatRequestID",chatReqId);
+            editor.putString("chatRequestId",chatReqId);
             editor.commit();
             Map<Long,Boolean> idMap = new HashMap<Long, Boolean>();
             idMap.put(Long.parseLong(prefs.getString("Uid",null)),true);
@@ -159,7 +159,7 @@ Url url;
                         finish();
                         startActivity(intent);
                         chatRequest = new ChatRequests(roomId, userName, issueText, prefs.getString("Uid",null), "unanswered");
-                        new Firebase(url.getChatReqUrl() + "/" + prefs.getString("ChatRequestID",null)).setValue(chatRequest);
+                        new Firebase(url.getChatReqUrl() + "/" + prefs.getString("chatRequestId",null)).setValue(chatRequest);
                     }
                 }
             }, 30000);
