@@ -141,7 +141,6 @@ function activeRoom(req, res, user) {
 
 async function escalate(req, res, user) {
   if (!user.chatRequestId) return reply(res, 200, { code: '1001', messages: 'No chat request to escalate' });
-  user.escalated = true;
   const status = await db.getValue(db.baseRef.child(`chat/chat-requests/${user.chatRequestId}/status`));
   reply(res, 200, { code: '1000', body: { room_id: user.roomId, chat_request_id: user.chatRequestId, chat_request_status: status || '' } });
 }
