@@ -1,6 +1,7 @@
 package com.valdato.grow.self;
 
 import static com.valdato.grow.self.Jobs.grow;
+import static com.valdato.grow.self.Jobs.input;
 import static com.valdato.grow.self.Jobs.pass;
 import static com.valdato.grow.self.Jobs.passUntil;
 import static com.valdato.grow.self.Jobs.waitFor;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,10 +50,6 @@ public class ChatJobsTest {
 
     private static String beforeLast() {
         return AppState.messages.get(AppState.messages.size() - 2).getMessage();
-    }
-
-    private static View input(MainActivity main, int id) {
-        return ((FrameLayout) main.findViewById(R.id.content_frame)).findViewById(id);
     }
 
     private static TextView banner(MainActivity main) {

@@ -1,6 +1,7 @@
 package com.valdato.grow.self;
 
 import static com.valdato.grow.self.Jobs.grow;
+import static com.valdato.grow.self.Jobs.input;
 import static com.valdato.grow.self.Jobs.pass;
 import static com.valdato.grow.self.Jobs.startedActivity;
 import static com.valdato.grow.self.Jobs.waitFor;
@@ -69,10 +70,10 @@ public class IssueActivityTest {
         assertTrue(grow().getBoolean("Picked", false));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        EditText message = main.findViewById(R.id.content_frame).findViewById(R.id.message_text);
+        EditText message = (EditText) input(main, R.id.message_text);
         assertTrue(message.isShown());
         message.setText("Thank you, doctor");
-        main.findViewById(R.id.content_frame).findViewById(R.id.chatSendButton1).performClick();
+        input(main, R.id.chatSendButton1).performClick();
         waitFor("the message in the issue's room", () -> {
             Object sent = Jobs.read(Jobs.URL.getLoginFireUrl() + "/chat/room-messages/" + room);
             return sent != null && ((Map<?, ?>) sent).values().stream()

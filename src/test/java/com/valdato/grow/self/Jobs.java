@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
+import com.valdato.grow.self.Activity.MainActivity;
 import com.valdato.grow.self.Model.Url;
 import com.valdato.grow.self.state.AppState;
 
@@ -110,6 +112,11 @@ final class Jobs {
 
     static String newPhone() {
         return "9" + String.format("%09d", random.nextInt(1000000000));
+    }
+
+    /** A view of the chat screen's content frame, where the scripted rows and the message box go. */
+    static View input(MainActivity main, int id) {
+        return main.findViewById(R.id.content_frame).findViewById(id);
     }
 
     static Intent startedActivity(Activity activity) {
