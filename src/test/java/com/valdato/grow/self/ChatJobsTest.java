@@ -115,9 +115,21 @@ public class ChatJobsTest {
 
         AppState.userPrefs.setStep(1);
         MainActivity goals = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("Would you like to tell me what's bothering you?", beforeLast());
+        assertEquals("Would you like to tell me what's bothering you?", last());
+        int shown = AppState.messages.size();
+        input(goals, R.id.done).performClick();
+        assertEquals(shown, AppState.messages.size());
+        ((EditText) input(goals, R.id.goal)).setText("Sleep");
+        input(goals, R.id.done).performClick();
+        assertEquals("Sleep", beforeLast());
+        pass(1);
         assertEquals("How old are you?", last());
-        assertTrue(input(goals, R.id.goal) != null);
+        assertEquals(2, AppState.userPrefs.getStep());
+        ((EditText) input(goals, R.id.age)).setText("30");
+        input(goals, R.id.done).performClick();
+        assertEquals(3, AppState.userPrefs.getStep());
+        pass(1);
+        assertEquals("Thanks. Please pick your gender", last());
     }
 
     private static MainActivity requestExpert() throws Exception {

@@ -132,7 +132,6 @@ public class MainActivity extends l {
                     break;
                 case 1:
                     askGoals();
-                    askAge();
                     break;
                 case 2:
                     askAge();
