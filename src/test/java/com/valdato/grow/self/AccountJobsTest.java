@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +169,12 @@ public class AccountJobsTest {
         waitFor("MainActivity", () -> otp.isFinishing());
         assertTrue(AppState.userPrefs.isVerified());
         assertEquals(MainActivity.class.getName(), startedActivity(otp).getComponent().getClassName());
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        ActivityController<OTPActivity> again = Robolectric.buildActivity(OTPActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), startedActivity(again.get()).getComponent().getClassName());
+        assertEquals("no new code is asked for", dialogs, ShadowDialog.getShownDialogs().size());
+        again.destroy();
     }
 
     @Test

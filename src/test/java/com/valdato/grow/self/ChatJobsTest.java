@@ -8,6 +8,7 @@ import static com.valdato.grow.self.Jobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -150,6 +152,7 @@ public class ChatJobsTest {
     public void anExpertAcceptingOpensTheChat() throws Exception {
         MainActivity main = requestExpert();
         assertEquals("active", Jobs.read(request() + "/status"));
+        assertEquals("1", Jobs.read(request() + "/goalId"));
         assertEquals(grow().getString("roomId", null), Jobs.read(request() + "/roomId"));
         assertNull(input(main, R.id.message_text));
 
@@ -175,6 +178,17 @@ public class ChatJobsTest {
         assertTrue("opened after " + waited + " s", waited >= 18);
         assertEquals(View.VISIBLE, banner(main).getVisibility());
         assertEquals("Our specialists are super busy! We'll ping you right back.", banner(main).getText().toString());
+
+        Map<String, Object> expert = new HashMap<>();
+        expert.put("name", "Dr. Sen");
+        expert.put("id", "e9");
+        new Firebase(request() + "/acceptedBy").setValue(expert);
+        waitFor("the expert chat", () -> "Your coach is offline".equals(banner(main).getText().toString()));
+        Object room = ((ListView) main.findViewById(R.id.listView)).getAdapter();
+        expert.put("name", "Dr. Sen, MD");
+        new Firebase(request() + "/acceptedBy").setValue(expert);
+        Jobs.read(request() + "/acceptedBy");
+        assertSame("the ended request opens no chat again", room, ((ListView) main.findViewById(R.id.listView)).getAdapter());
     }
 
     private static MainActivity openRoom(String name, Message... earlier) throws Exception {
@@ -242,12 +256,24 @@ public class ChatJobsTest {
         Map<String, Object> expert = new HashMap<>();
         expert.put("name", "Dr. Rao");
         expert.put("id", "e" + System.nanoTime());
-        MainActivity main = openRoom("Esha");
+        Jobs.keepRoom(Jobs.signUp("Esha"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         new Firebase(request() + "/acceptedBy").setValue(expert);
         waitFor("the offline banner", () -> "Your coach is offline".equals(banner(main).getText().toString()));
         assertEquals(View.VISIBLE, banner(main).getVisibility());
         new Firebase(Jobs.URL.getExpertOnlineStatus() + "/" + expert.get("id") + "/sessions/s1").setValue(true);
         waitFor("the expert online", () -> banner(main).getVisibility() == View.GONE);
+
+        screen.pause().stop().destroy();
+        new Firebase(Jobs.URL.getExpertOnlineStatus() + "/" + expert.get("id") + "/sessions/s1").removeValue();
+        expert.put("name", "Dr. Rao, MD");
+        new Firebase(request() + "/acceptedBy").setValue(expert);
+        messages().push().setValue(new Message("Dr. Rao", "Still there?", System.currentTimeMillis(), "default", "e1", "Expert", false));
+        Jobs.read(messages().toString());
+        assertEquals(View.GONE, banner(main).getVisibility());
+        assertEquals("Dr. Rao", grow().getString("ExpertName", null));
+        assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test

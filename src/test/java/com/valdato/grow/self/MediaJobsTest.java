@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -185,6 +188,16 @@ public class MediaJobsTest {
     @Test
     public void cancellingThePhotoOrItsCommentIsToasted() throws Exception {
         MainActivity main = openRoom();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File kept = new File(pictures.getPath() + ".kept");
+        assertTrue(pictures.renameTo(kept));
+        // A folder where nothing can be made, as on storage that can't be written.
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc/self"));
+        shadowOf(openPicker(main)).clickOnItem(0);
+        assertEquals("Sorry! Failed to capture image", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertTrue(pictures.delete() && kept.renameTo(pictures));
+
         shadowOf(openPicker(main)).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import com.valdato.grow.self.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -77,6 +76,7 @@ public class ImageCommentActivity extends Activity {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(ImageColumns.DATA);
             path = cursor.getString(idx);
+            cursor.close();
         }
         return path;
     }
@@ -158,7 +158,8 @@ public class ImageCommentActivity extends Activity {
         try {
             FileOutputStream fout = new FileOutputStream(filePath);
             dest.compress(Bitmap.CompressFormat.JPEG, 80, fout);
-        } catch (FileNotFoundException e) {
+            fout.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return filePath;

@@ -43,10 +43,12 @@ Url url;
     String userName;
     SharedPreferences prefs;
     private j tracker;
+    private ValueEventListener acceptedByListener;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (acceptedByListener != null) acceptedByRef.removeEventListener(acceptedByListener);
     }
 
     @Override
@@ -94,7 +96,7 @@ Url url;
         }
         else {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             tracker.a(new g()
                             .a("Action")
                             .b("Initiated Chat")
@@ -165,7 +167,7 @@ Url url;
             }, 30000);
             Log.d("chat req", appState.getChatReqId());
             acceptedByRef = new Firebase(url.getChatReqUrl()+"/" + appState.getChatReqId()+"/acceptedBy");
-            acceptedByRef.addValueEventListener(new ValueEventListener() {
+            acceptedByListener = acceptedByRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.exists()) {

@@ -76,7 +76,7 @@ public class LoginActivity extends Activity {
                 AppState.userPrefs.setPhone(phone);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 com.facebook.a.a_2.c(this).a("Logged In");
                 new LoginTask(this,phone,this,gcmRegId).execute();
             }

@@ -66,7 +66,8 @@ public class MainActivity extends l {
     private EditText messageText;
     MessageAdapter adapter;
     private String userName, userId, pendingText = "";
-    private Firebase rootRef, messagesRef, chatRequestRef, expertStatusRef;
+    private Firebase rootRef, messagesRef, chatRequestRef, expertStatusRef, acceptedByRef;
+    private ValueEventListener acceptedByListener, expertStatusListener;
     SharedPreferences prefs;
     private FirebaseListAdapter<Message> messageAdapter;
     FrameLayout contentFrame;
@@ -204,7 +205,7 @@ public class MainActivity extends l {
             // already existed.
             clientStatusRef.onDisconnect().removeValue();
         } catch (Exception e) {
-            Log.i("Client name online ", e.getMessage().toString());
+            Log.i("Client name online ", String.valueOf(e.getMessage()));
         }
         AppEventsLogger logger  = AppEventsLogger.newLogger(this);
         logger.logEvent("Chatting");
@@ -225,6 +226,15 @@ public class MainActivity extends l {
     protected void onPause() {
         super.onPause();
         AppEventsLogger.deactivateApp(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The room's listeners hold this screen, so they go with it.
+        if (messageAdapter != null) messageAdapter.cleanup();
+        if (acceptedByListener != null) acceptedByRef.removeEventListener(acceptedByListener);
+        if (expertStatusListener != null) expertStatusRef.removeEventListener(expertStatusListener);
     }
 
     public void sendMessage() {
@@ -293,6 +303,8 @@ public class MainActivity extends l {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The checks from onCreate and onResume may both fail; the first one sends the user on.
+                if (isFinishing()) return;
                 Toast.makeText(getApplicationContext(), "It seems that you have logged out. Please login again", Toast.LENGTH_LONG).show();
 
                 // On a failed token login, the user is sent to the login screen and this activity
@@ -315,10 +327,11 @@ public class MainActivity extends l {
         Log.d("I am called ", "On pick");
         expertStatusRef = new Firebase(urls.getExpertOnlineStatus() + "/" + prefs.getString("ExpertId", null) + "/sessions");
         Log.d("URL", urls.getExpertOnlineStatus() + "/" + prefs.getString("ExpertId", null) + "/sessions");
-        // This listener stays attached and fires on every change to the expert's sessions node. An
-        // existing node is treated as the expert being online. Both branches leave
-        // NotficationFlagExpert false, so the offline banner keeps following each later change.
-        expertStatusRef.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until the screen goes, and fires on every change to the
+        // expert's sessions node. An existing node is treated as the expert being online. Both
+        // branches leave NotficationFlagExpert false, so the offline banner keeps following each
+        // later change.
+        expertStatusListener = expertStatusRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -737,8 +750,13 @@ public class MainActivity extends l {
                     if (items[item].equals("Take Photo")) {
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // createImageFile always returns the same file name, so each capture
-                        // overwrites the previous image.jpg.
-                        fileUri = Uri.fromFile(createImageFile());
+                        // overwrites the previous image.jpg. It is null when the folder can't be made.
+                        File imageFile = createImageFile();
+                        if (imageFile == null) {
+                            Toast.makeText(getApplicationContext(), "Sorry! Failed to capture image", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        fileUri = Uri.fromFile(imageFile);
                         Log.i("fileURI: ", fileUri.toString());
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         startActivityForResult(cameraIntent, requestCamera);
@@ -848,7 +866,8 @@ public class MainActivity extends l {
         // are stored in prefs before handleExpertPicked runs, because that method reads ExpertId
         // back from prefs to build its status path. commit writes synchronously, so the id is
         // already there.
-        chatRequestRef.child(prefs.getString("chatRequestId", null) + "/acceptedBy").addValueEventListener(new ValueEventListener() {
+        acceptedByRef = chatRequestRef.child(prefs.getString("chatRequestId", null) + "/acceptedBy");
+        acceptedByListener = acceptedByRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -951,6 +970,7 @@ public class MainActivity extends l {
                 cursor.moveToFirst();
 
                 String tempPicturePath = cursor.getString(column_index);
+                cursor.close();
 
                 Intent imageActivity = new Intent(this, ImageCommentActivity.class);
                 imageActivity.putExtra("image_name", tempPicturePath);

@@ -40,7 +40,9 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        if (instance == this) instance = null;
+        // A verified user leaves onCreate before the receiver is registered.
+        if (otpInput != null) unregisterReceiver(receiver);
     }
 
     @Override
@@ -64,6 +66,7 @@ private BroadcastReceiver receiver = new BroadcastReceiver() {
         if (AppState.userPrefs.isVerified()) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
+            return;
         }
 
         resendButton = (Button) findViewById(R.id.resendOTP);

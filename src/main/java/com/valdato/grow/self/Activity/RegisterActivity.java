@@ -160,7 +160,7 @@ public class RegisterActivity extends Activity {
                     AppState.userPrefs.setPhone(phone);
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                    if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
                     com.facebook.a.a_2.c(this).a("Registered");
 

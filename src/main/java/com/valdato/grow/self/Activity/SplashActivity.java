@@ -157,7 +157,13 @@ public class SplashActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton("OK", okListener)
-                .setNegativeButton("Cancel", null)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Like a denial, a refusal closes the splash.
+                        finish();
+                    }
+                })
                 .create()
                 .show();
     }

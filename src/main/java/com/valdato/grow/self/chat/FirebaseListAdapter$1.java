@@ -14,6 +14,7 @@ class FirebaseListAdapter$1 implements ValueEventListener {
 	}
 
 	public void onCancelled(FirebaseError firebaseerror) {
+		adapter.progressDialog.dismiss();
 	}
 
 	/**

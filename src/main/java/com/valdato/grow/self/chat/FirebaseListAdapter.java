@@ -82,6 +82,11 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
          childListener = query.orderByChild("timestamp").addChildEventListener(new FirebaseListAdapter$2(this));
     }
 
+    /** Stops the updates when the screen that shows them goes. */
+    public void cleanup() {
+        query.orderByChild("timestamp").removeEventListener(childListener);
+    }
+
     @Override
     public int getCount() {
         return items.size();

@@ -125,7 +125,7 @@ public class ActiveRoomTask extends AsyncTask {
             }
         } catch (Exception e) {
             // Network and JSON failures are only logged and still lead to OTPActivity.
-            Log.e("Exception", e.getMessage().toString());
+            Log.e("Exception", String.valueOf(e.getMessage()));
         }
         return null;
 

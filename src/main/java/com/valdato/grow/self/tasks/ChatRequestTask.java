@@ -46,6 +46,7 @@ public class ChatRequestTask extends AsyncTask {
 
     private String status = "Fail";
     private Firebase acceptedByRef;
+    private ValueEventListener acceptedByListener;
     Url urls = new Url();
     Context context;
     Activity activity;
@@ -99,7 +100,7 @@ public class ChatRequestTask extends AsyncTask {
         prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
 
         List<NameValuePair> parameters = new ArrayList<>();
-        parameters.add(new BasicNameValuePair("goal_id", "9"));
+        parameters.add(new BasicNameValuePair("goal_id", String.valueOf(goalId)));
         Log.i("OptionChose", String.valueOf(OptionStateMapper.current.getOptionChosen()));
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost chatRectReq = new HttpPost(urls.getSysChatRequestURL());
@@ -168,7 +169,7 @@ public class ChatRequestTask extends AsyncTask {
         } catch (Exception e) {
             // This also catches JSON errors, such as a missing code or body field, so parsing
             // failures end the same way as network failures.
-            Log.e("Exception", e.getMessage().toString());
+            Log.e("Exception", String.valueOf(e.getMessage()));
         }
         return null;
 
@@ -216,6 +217,8 @@ public class ChatRequestTask extends AsyncTask {
                     // stored by the last successful request.
                     Firebase chatReqRef=new Firebase(urls.getChatReqUrl()+"/"+prefs.getString("chatRequestId",null));
                     chatReqRef.child("status").setValue("inactive");
+                    // The escalation watches for the acceptance from here on.
+                    acceptedByRef.removeEventListener(acceptedByListener);
 
 
                     // Escalation opens its own progress dialog and its own 20-second wait.
@@ -228,13 +231,14 @@ public class ChatRequestTask extends AsyncTask {
             }
         }, 30000);
 
-        // The listener reports the current value at once and then on every change. A missing
-        // acceptedBy node only logs.
+        // The listener reports the current value at once and then on every change until an
+        // acceptance or the timeout. A missing acceptedBy node only logs.
         acceptedByRef = new Firebase(urls.getChatReqUrl() + "/" + app.getChatReqId() + "/acceptedBy");
-        acceptedByRef.addValueEventListener(new ValueEventListener() {
+        acceptedByListener = acceptedByRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
+                    acceptedByRef.removeEventListener(this);
                     Log.d("Accepted  by ", String.valueOf(dataSnapshot.child("name").getValue()));
                     Log.d("Accepted  by ", String.valueOf(dataSnapshot.child("id").getValue()));
                     SharedPreferences.Editor editor = prefs.edit();

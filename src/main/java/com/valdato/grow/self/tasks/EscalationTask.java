@@ -141,7 +141,7 @@ public class EscalationTask extends AsyncTask {
             }
         } catch (Exception e) {
             // Exceptions, including JSON errors, are only logged.
-            Log.e("Exception", e.getMessage().toString());
+            Log.e("Exception", String.valueOf(e.getMessage()));
         }
         return null;
 
@@ -199,6 +199,8 @@ public class EscalationTask extends AsyncTask {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
+                    // One acceptance ends the request.
+                    acceptedByRef.removeEventListener(this);
                     Log.d("Accepted  by ", String.valueOf(dataSnapshot.child("name").getValue()));
                     Log.d("Accepted  by ", String.valueOf(dataSnapshot.child("id").getValue()));
                     SharedPreferences.Editor editor = prefs.edit();

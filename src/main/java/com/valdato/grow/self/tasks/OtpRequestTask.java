@@ -107,7 +107,7 @@ public class OtpRequestTask extends AsyncTask <String,Void,String> {
 
             }
         } catch (final Exception e) {
-            Log.e("Exception", e.getMessage().toString());
+            Log.e("Exception", String.valueOf(e.getMessage()));
         }
         return null;
     }

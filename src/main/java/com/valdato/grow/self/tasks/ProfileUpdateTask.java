@@ -132,7 +132,7 @@ public class ProfileUpdateTask extends AsyncTask <String,Void,String> {
 
             }
         } catch (Exception e) {
-            Log.e("Exception", e.getMessage().toString());
+            Log.e("Exception", String.valueOf(e.getMessage()));
         }
         return null;
     }
