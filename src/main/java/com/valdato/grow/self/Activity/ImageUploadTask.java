@@ -6,13 +6,12 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.a.aa;
-import com.b.a.ab;
-import com.b.a.ac;
-import com.b.a.u;
-import com.b.a.v;
-import com.b.a.x;
-import com.b.a.z;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.valdato.grow.self.Model.Url;
 import com.valdato.grow.self.state.AppState;
 
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 class ImageUploadTask extends AsyncTask {
 
     private String fileName, filePath, comment;
-    private final x client = new x();
+    private final OkHttpClient client = new OkHttpClient();
     private Context context;
     private SharedPreferences prefs;
     private Url url = new Url();
@@ -66,28 +65,28 @@ class ImageUploadTask extends AsyncTask {
         Log.d("Request initiated", "Initiated");
 
         prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
-        ab requestBody = new v()
-                .a(v.e)
-                .a("uploaded_resource[comment]", comment)
-                .a("uploaded_resource[resource]", fileName, ab.a(u.a("image/jpg"), new File(filePath)))
-                .a();
+        RequestBody requestBody = new MultipartBuilder()
+                .type(MultipartBuilder.FORM)
+                .addFormDataPart("uploaded_resource[comment]", comment)
+                .addFormDataPart("uploaded_resource[resource]", fileName, RequestBody.create(MediaType.parse("image/jpg"), new File(filePath)))
+                .build();
 
         // Header values are read at send time from "myPref.Grow", and Uid comes from AppState.
-        z request = new aa()
-                .a("Access-Token", prefs.getString("AccessToken", null))
-                .a("Client", prefs.getString("ClientToken", null))
-                .a("Expiry", prefs.getString("Expiry", null))
-                .a("Uid", AppState.userPrefs.getUid())
-                .a(url.getUploadImageUrl())
-                .a(requestBody)
-                .a();
+        Request request = new Request.Builder()
+                .header("Access-Token", prefs.getString("AccessToken", null))
+                .header("Client", prefs.getString("ClientToken", null))
+                .header("Expiry", prefs.getString("Expiry", null))
+                .header("Uid", AppState.userPrefs.getUid())
+                .url(url.getUploadImageUrl())
+                .post(requestBody)
+                .build();
 
 
         try {
-            ac response = client.a(request).a();
-            Log.d("Status Code", String.valueOf(response.c()));
-            if (response.c() == 200) {
-                String responseString = response.f().e();
+            Response response = client.newCall(request).execute();
+            Log.d("Status Code", String.valueOf(response.code()));
+            if (response.code() == 200) {
+                String responseString = response.body().string();
                 JSONObject jsonObject = new JSONObject(responseString);
                 Log.i("Succcess response: ", jsonObject.toString());
                 // Success needs HTTP 200 and a "code" string equal to "1000". A missing "code"
