@@ -12,7 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appsflyer.c;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.firebase.client.Firebase;
 import com.valdato.grow.self.Model.ConnectionDetector;
 import com.valdato.grow.self.Model.Url;
@@ -32,7 +33,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
         setContentView(R.layout.activity_login);
         gcmRegId = getPrefs().getString("PREF_GCM_REG_ID", "");
         loginRef = new Firebase(url.getLoginFireUrl());
@@ -77,7 +78,7 @@ public class LoginActivity extends Activity {
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-                com.facebook.a.a_2.c(this).a("Logged In");
+                AppEventsLogger.newLogger(this).logEvent("Logged In");
                 new LoginTask(this,phone,this,gcmRegId).execute();
             }
         }else{

@@ -1,5 +1,7 @@
 package com.valdato.grow.self.Activity;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,8 +16,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
-import android.support.v7.a.k;
-import android.support.v7.a.l;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -60,7 +60,7 @@ import java.util.Map;
  * Chat screen: runs the scripted onboarding questions first, then a room-based expert chat with
  * text and photo messages.
  */
-public class MainActivity extends l {
+public class MainActivity extends Activity {
 
     private ListView listView;
     private EditText messageText;
@@ -90,7 +90,7 @@ public class MainActivity extends l {
         // onResume.
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_main);
-        g().a(new ColorDrawable(Color.parseColor("#023b6e")));
+        getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#023b6e")));
         authenticate();
 
         prefs = getApplicationContext().getSharedPreferences("myPref.Grow", 0);
@@ -740,9 +740,9 @@ public class MainActivity extends l {
 
             final CharSequence[] items = {"Take Photo", "Choose from Library", "Cancel"};
 
-            k builder = new k(this);
-            builder.a("Add Photo!");
-            builder.a(items, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Add Photo!");
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     // The choice is matched by label text, so these comparisons must match the
@@ -774,7 +774,7 @@ public class MainActivity extends l {
                     }
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 

@@ -9,12 +9,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.appsflyer.c;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.valdato.grow.self.Model.ConnectionDetector;
 import com.valdato.grow.self.R;
 import com.valdato.grow.self.state.AppState;
@@ -37,10 +39,10 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        m.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_splash);
 
-        com.facebook.a.a_2.c(this).a("App opened");
+        AppEventsLogger.newLogger(this).logEvent("App opened");
         Log.i("TAG", "splash activity opened");
         // The first-run flag is kept in its own file so that clearing "myPref.Grow" does not erase
         // it. A fresh install therefore has no Uid and routes to registration.
@@ -139,13 +141,13 @@ public class SplashActivity extends Activity {
                 showPermissionRationale(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.app.a_2.a(SplashActivity.this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 124);
+                        ActivityCompat.requestPermissions(SplashActivity.this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 124);
                     }
                 });
                 // Both branches return false, and navigation waits for the permission callback.
                 return false;
             } else {
-                android.support.v4.app.a_2.a(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 124);
+                ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 124);
                 return false;
             }
         }
@@ -170,13 +172,13 @@ public class SplashActivity extends Activity {
 
     /**
      * Adds the permission when it is not granted. Returns false only when it is missing and the
-     * a_2 check is false; a granted permission always gives true.
+     * rationale check is false; a granted permission always gives true.
      */
     private boolean addPermissionIfMissing(List<String> permissionsList, String permission) {
-        if (h.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             // Check for Rationale Option
-            if (!android.support.v4.app.a_2.a(this, permission))
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
                 return false;
         }
         return true;
