@@ -3,6 +3,8 @@ package com.valdato.grow.self.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.io.IOException;
 
 /**
@@ -31,11 +33,11 @@ class GcmRegisterTask extends AsyncTask {
         // Creates the client here if onCreate did not.
         if (activity.gcm == null) {
             if(activity.checkPlayServices()) {
-                activity.gcm = com.google.android.gms.b.b_2.a(activity.getApplicationContext());
+                activity.gcm = GoogleCloudMessaging.getInstance(activity.getApplicationContext());
             }
         }
         try {
-            activity.gcmRegistrationId = activity.gcm.a("YOUR_GCM_SENDER_ID");
+            activity.gcmRegistrationId = activity.gcm.register("YOUR_GCM_SENDER_ID");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -13,15 +13,16 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.facebook.m;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.firebase.client.AuthData;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ServerValue;
 import com.firebase.client.ValueEventListener;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.valdato.grow.self.Model.ChatRequests;
 import com.valdato.grow.self.Model.MyApplication;
 import com.valdato.grow.self.Model.RoomMetaData;
@@ -42,7 +43,7 @@ public class IssueActivity extends Activity {
 Url url;
     String userName;
     SharedPreferences prefs;
-    private j tracker;
+    private Tracker tracker;
     private ValueEventListener acceptedByListener;
 
     @Override
@@ -54,7 +55,7 @@ Url url;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
         setContentView(R.layout.activity_issue);
         url = new Url();
         roomMetaDataRef = new Firebase(url.getRoommetadataUrl());
@@ -97,12 +98,12 @@ Url url;
         else {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
-            tracker.a(new g()
-                            .a("Action")
-                            .b("Initiated Chat")
-                            .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("Initiated Chat")
+                            .build()
             );
-            com.facebook.a.a_2.c(this).a("Initiated Chat");
+            AppEventsLogger.newLogger(this).logEvent("Initiated Chat");
             loadingDialog = new ProgressDialog(IssueActivity.this);
             loadingDialog.setMessage("Connecting you to an Expert ...");
             loadingDialog.setCanceledOnTouchOutside(false);

@@ -15,8 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appsflyer.c;
-import com.facebook.m;
-import com.google.android.gms.common.d;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.valdato.grow.self.Model.ConnectionDetector;
 import com.valdato.grow.self.R;
 import com.valdato.grow.self.state.AppState;
@@ -35,14 +37,14 @@ public class RegisterActivity extends Activity {
 
     private TextView loginLink;
     String gcmRegistrationId;
-    com.google.android.gms.b.b_2 gcm;
+    GoogleCloudMessaging gcm;
     private SharedPreferences prefs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        m.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.activity_register);
         Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -50,7 +52,7 @@ public class RegisterActivity extends Activity {
         c.a(getApplicationContext(), "register_screen_opened", eventValue);
 
         if(checkPlayServices()) {
-            gcm = com.google.android.gms.b.b_2.a(getApplicationContext());
+            gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
             // The id is cached in the "myPref" file. An empty string means none is saved yet, so a
             // background task is started to fetch one.
             gcmRegistrationId = getGcmPreferences().getString("PREF_GCM_REG_ID", "");
@@ -80,11 +82,11 @@ public class RegisterActivity extends Activity {
      * dialog with request code 100 or a toast and finish().
      */
     final boolean checkPlayServices() {
-        int resultCode = d.a(this);
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
         if(resultCode != 0) {
-            if (d.a(resultCode))
-                d.a(resultCode, this, 100).show();
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode))
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 100).show();
             else {
                 Toast.makeText(getApplicationContext(), "Google Play Service is not installed", Toast.LENGTH_SHORT).show();
                 finish();
@@ -162,7 +164,7 @@ public class RegisterActivity extends Activity {
                             Context.INPUT_METHOD_SERVICE);
                     if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
-                    com.facebook.a.a_2.c(this).a("Registered");
+                    AppEventsLogger.newLogger(this).logEvent("Registered");
 
                     // Passes the id as it stands at click time. It is empty if the background
                     // fetch has not finished yet, and null if the Play Services check failed.

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.firebase.client.Config;
 import com.firebase.client.Firebase;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.Tracker;
 import com.valdato.grow.self.state.AppState;
 import com.valdato.grow.self.util.UserPreferences;
 
@@ -14,7 +14,7 @@ import com.valdato.grow.self.util.UserPreferences;
  */
 public class MyApplication extends Application {
     private static MyApplication instance;
-    private j tracker;
+    private Tracker tracker;
     private String chatReqId;
     private boolean chatReqPicked;
     private String roomId;
@@ -44,9 +44,9 @@ public class MyApplication extends Application {
         return instance;
     }
 
-    public synchronized j getDefaultTracker() {
+    public synchronized Tracker getDefaultTracker() {
         if (tracker == null) {
-            tracker = new j();
+            tracker = new Tracker();
         }
         return tracker;
     }
