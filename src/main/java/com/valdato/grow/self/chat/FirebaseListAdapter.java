@@ -15,8 +15,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.firebase.client.ChildEventListener;
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
 import com.firebase.client.Query;
+import com.firebase.client.ValueEventListener;
 import com.valdato.grow.self.Model.Message;
 import com.valdato.grow.self.Model.Url;
 import com.valdato.grow.self.R;
@@ -74,12 +77,108 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
 
         // A one-shot read whose only job is to dismiss the dialog once the initial data, or its
         // absence, has arrived.
-        query.addListenerForSingleValueEvent(new FirebaseListAdapter$1(this));
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onCancelled(FirebaseError firebaseError) {
+                progressDialog.dismiss();
+            }
+
+            /**
+             * Runs once after the initial read. It dismisses the dialog even for an empty chat,
+             * where no child events would ever arrive.
+             */
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (!dataSnapshot.exists()) {
+                    Log.d("No messages", "NO Messages");
+                }
+                progressDialog.dismiss();
+            }
+        });
 
         prefs = context.getSharedPreferences("myPref.Grow", 0);
          // Children arrive ordered by timestamp. Each one is placed after its previous-sibling
          // key.
-         childListener = query.orderByChild("timestamp").addChildEventListener(new FirebaseListAdapter$2(this));
+         childListener = query.orderByChild("timestamp").addChildEventListener(new ChildEventListener() {
+            public void onCancelled(FirebaseError firebaseError) {
+                Log.e("FirebaseListAdapter",
+                        "Listen was cancelled, no more updates will occur");
+            }
+
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
+                T model = dataSnapshot.getValue(modelClass);
+                String key = dataSnapshot.getKey();
+                Log.i("Model ",((Message) model).getUserType().toString());
+
+                // Mark messages from the expert as seen
+                if(((Message) model).getUserType().equalsIgnoreCase("Expert")){
+                    Log.i("Matching ","for last seen");
+                    chatRef = rootRef.child("chat/room-messages/" + prefs.getString("roomId", null) +"/"+ dataSnapshot.getKey());
+                    chatRef.child("seen").setValue(true);
+                }
+                // A null previous-sibling key means the child is first in order.
+                if (previousChildKey == null) {
+                    items.add(0, model);
+                    keys.add(0, key);
+                }
+                else {
+                    // If previousChildKey is not in keys, indexOf gives -1, so i is 0 and the item
+                    // goes first.
+                    int i = 1 + keys.indexOf(previousChildKey);
+                    if (i == items.size()) {
+                        items.add(model);
+                        keys.add(key);
+                    } else {
+                        items.add(i, model);
+                        keys.add(i, key);
+                    }
+                }
+                notifyDataSetChanged();
+                // Also dismissed here in case child events arrive before the one-shot read
+                // completes.
+                progressDialog.dismiss();
+            }
+
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
+                String key = dataSnapshot.getKey();
+                T model = dataSnapshot.getValue(modelClass);
+                // The item is replaced in place, so its position does not change.
+                int i = keys.indexOf(key);
+                items.set(i, model);
+                notifyDataSetChanged();
+            }
+
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildKey) {
+                String key = dataSnapshot.getKey();
+                T model = dataSnapshot.getValue(modelClass);
+                int i = keys.indexOf(key);
+                // The moved entry is removed first, so the previous-sibling index is found in the
+                // lists without it.
+                items.remove(i);
+                keys.remove(i);
+                if (previousChildKey == null) {
+                    items.add(0, model);
+                    keys.add(0, key);
+                } else {
+                    int j = 1 + keys.indexOf(previousChildKey);
+                    if (j == items.size()) {
+                        items.add(model);
+                        keys.add(key);
+                    } else {
+                        items.add(j, model);
+                        keys.add(j, key);
+                    }
+                }
+                notifyDataSetChanged();
+            }
+
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                String key = dataSnapshot.getKey();
+                int i = keys.indexOf(key);
+                // Both lists lose the same index, which keeps them aligned.
+                keys.remove(i);
+                items.remove(i);
+                notifyDataSetChanged();
+            }
+        });
     }
 
     /** Stops the updates when the screen that shows them goes. */
