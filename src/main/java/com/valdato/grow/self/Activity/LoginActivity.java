@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
             } else if (!android.util.Patterns.PHONE.matcher(phone).matches()) {
                 Toast.makeText(getApplicationContext(), "Invalid phone number", Toast.LENGTH_SHORT).show();
             } else {
-                AppState.code = phone;
+                AppState.phone = phone;
                 AppState.userPrefs.setPhone(phone);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

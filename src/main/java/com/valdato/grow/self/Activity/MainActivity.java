@@ -487,12 +487,12 @@ public class MainActivity extends Activity {
 
                     // Integer.parseInt throws NumberFormatException for text that is not a whole
                     // number within int range. Only the empty string is screened out above.
-                    AppState.count = Integer.parseInt(editText.getText().toString());
+                    AppState.age = Integer.parseInt(editText.getText().toString());
                     // Step 3 makes a restart resume at the gender question.
                     AppState.userPrefs.setStep(3);
-                    AppState.userPrefs.setAge(AppState.count);
+                    AppState.userPrefs.setAge(AppState.age);
 
-                    Message ageMessage = new Message("Age: " + AppState.count + " years.", "user", false, ServerValue.TIMESTAMP);
+                    Message ageMessage = new Message("Age: " + AppState.age + " years.", "user", false, ServerValue.TIMESTAMP);
                     AppState.messages.add(ageMessage);
 
                     Message typingIndicatorMessage = new Message("", "me", true, ServerValue.TIMESTAMP);
@@ -513,8 +513,8 @@ public class MainActivity extends Activity {
 
     public void askGender() {
 
-        Message preHelpMessage = new Message("Thanks. Please pick your gender", "me", false, ServerValue.TIMESTAMP);
-        AppState.messages.add(preHelpMessage);
+        Message askGenderMessage = new Message("Thanks. Please pick your gender", "me", false, ServerValue.TIMESTAMP);
+        AppState.messages.add(askGenderMessage);
         adapter.notifyDataSetChanged();
 
         // The frame is emptied first, because onCreate can call this directly at step 3 while
@@ -533,9 +533,9 @@ public class MainActivity extends Activity {
                 // Perform action on click
                 contentFrame.removeAllViews();
                 setBottomPadding(0);
-                AppState.name = "male";
+                AppState.gender = "male";
                 AppState.userPrefs.setStep(4);
-                AppState.userPrefs.setGender(AppState.name);
+                AppState.userPrefs.setGender(AppState.gender);
                 Message genderMessage = new Message("Male", "user", false, ServerValue.TIMESTAMP);
                 AppState.messages.add(genderMessage);
 
@@ -559,9 +559,9 @@ public class MainActivity extends Activity {
                 // Perform action on click
                 contentFrame.removeAllViews();
                 setBottomPadding(0);
-                AppState.name = "female";
+                AppState.gender = "female";
                 AppState.userPrefs.setStep(4);
-                AppState.userPrefs.setGender(AppState.name);
+                AppState.userPrefs.setGender(AppState.gender);
 
                 Message genderMessage = new Message("Female", "user", false, ServerValue.TIMESTAMP);
                 AppState.messages.add(genderMessage);
@@ -583,8 +583,8 @@ public class MainActivity extends Activity {
     }
 
     public void askGoals() {
-        Message askAgeMessage = new Message("Would you like to tell me what's bothering you?", "me", false, ServerValue.TIMESTAMP);
-        AppState.messages.add(askAgeMessage);
+        Message askGoalsMessage = new Message("Would you like to tell me what's bothering you?", "me", false, ServerValue.TIMESTAMP);
+        AppState.messages.add(askGoalsMessage);
         adapter.notifyDataSetChanged();
 
         LayoutInflater.from(this).inflate(R.layout.layout_goals, contentFrame, true);
@@ -638,11 +638,11 @@ public class MainActivity extends Activity {
 
     final void submitNoteAndAnalyze() {
 
-        Message typingIndicatorMessage = new Message("Just a minute while I note that.", "me", false, ServerValue.TIMESTAMP);
-        AppState.messages.add(typingIndicatorMessage);
+        Message noteMessage = new Message("Just a minute while I note that.", "me", false, ServerValue.TIMESTAMP);
+        AppState.messages.add(noteMessage);
 
-        Message typingIndicatorMessageNew = new Message("", "me", true, ServerValue.TIMESTAMP);
-        AppState.messages.add(typingIndicatorMessageNew);
+        Message typingIndicatorMessage = new Message("", "me", true, ServerValue.TIMESTAMP);
+        AppState.messages.add(typingIndicatorMessage);
         adapter.notifyDataSetChanged();
 
         // The flow continues in the task. The indicator added above stays in the list until later
@@ -663,8 +663,8 @@ public class MainActivity extends Activity {
         Message nextMessage = new Message("Done", "me", false, ServerValue.TIMESTAMP);
         AppState.messages.add(nextMessage);
 
-        Message introContinuationMessage = new Message("", "me", true, ServerValue.TIMESTAMP);
-        AppState.messages.add(introContinuationMessage);
+        Message typingIndicatorMessage = new Message("", "me", true, ServerValue.TIMESTAMP);
+        AppState.messages.add(typingIndicatorMessage);
         adapter.notifyDataSetChanged();
 
         // replace the typing indicator and start the chat request
@@ -673,8 +673,8 @@ public class MainActivity extends Activity {
 
                 // Removes the indicator added before this delay.
                 AppState.messages.remove(AppState.messages.size() - 1);
-                Message introContinuationMessage = new Message("Thank you. I'm connecting you with your specialist now...", "me", false, ServerValue.TIMESTAMP);
-                AppState.messages.add(introContinuationMessage);
+                Message connectingMessage = new Message("Thank you. I'm connecting you with your specialist now...", "me", false, ServerValue.TIMESTAMP);
+                AppState.messages.add(connectingMessage);
                 adapter.notifyDataSetChanged();
 
                 // Create specialist chat and begin the chat
@@ -995,10 +995,10 @@ public class MainActivity extends Activity {
                 imageName = data.getStringExtra("image_name");
 
                 //Image upload handler
-                ImageUploadTask task1 = new ImageUploadTask(this, this, photoUrl, imageName, comment);
+                ImageUploadTask task = new ImageUploadTask(this, this, photoUrl, imageName, comment);
                 // The upload task is started and the chat message is written right away; neither
                 // waits for the other.
-                task1.execute(new String[0]);
+                task.execute(new String[0]);
 
                 // The body packs the photo URL and the comment between "===" markers. For example,
                 // URL u and comment hi give "<image>===u===hi".

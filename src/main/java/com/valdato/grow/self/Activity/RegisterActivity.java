@@ -156,9 +156,9 @@ public class RegisterActivity extends Activity {
                     Toast.makeText(getApplicationContext(), "Invalid Number", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    // The phone is stored in AppState before the task starts, both as code and in
+                    // The phone is stored in AppState before the task starts, both as phone and in
                     // userPrefs.
-                    AppState.code = phone;
+                    AppState.phone = phone;
                     AppState.userPrefs.setPhone(phone);
                     InputMethodManager imm = (InputMethodManager)getSystemService(
                             Context.INPUT_METHOD_SERVICE);

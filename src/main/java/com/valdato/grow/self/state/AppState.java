@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppState {
-    public static int count;
+    public static int age;
     public static com.valdato.grow.self.util.UserPreferences userPrefs;
-    public static String name;
+    public static String gender;
     public static int rank;
-    public static String code;
+    public static String phone;
     public static String title;
     public static String subtitle;
     public static int level;

@@ -103,14 +103,14 @@ public class ChatRequestTask extends AsyncTask {
         parameters.add(new BasicNameValuePair("goal_id", String.valueOf(goalId)));
         Log.i("OptionChose", String.valueOf(OptionStateMapper.current.getOptionChosen()));
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost chatRectReq = new HttpPost(urls.getSysChatRequestURL());
-        chatRectReq.setHeader("Content-Type", "application/x-www-form-urlencoded");
-        chatRectReq.setHeader("Access-Token", prefs.getString("AccessToken", null));
-        chatRectReq.setHeader("Client", prefs.getString("ClientToken", null));
-        chatRectReq.setHeader("Uid", prefs.getString("Uid", null));
+        HttpPost chatRequestPost = new HttpPost(urls.getSysChatRequestURL());
+        chatRequestPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+        chatRequestPost.setHeader("Access-Token", prefs.getString("AccessToken", null));
+        chatRequestPost.setHeader("Client", prefs.getString("ClientToken", null));
+        chatRequestPost.setHeader("Uid", prefs.getString("Uid", null));
         try {
             UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parameters);
-            chatRectReq.setEntity(ent);
+            chatRequestPost.setEntity(ent);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -119,7 +119,7 @@ public class ChatRequestTask extends AsyncTask {
 
         try {
 
-            response = httpClient.execute(chatRectReq);
+            response = httpClient.execute(chatRequestPost);
             Log.d("response chat request", "called");
 
             response.getEntity();
@@ -134,14 +134,14 @@ public class ChatRequestTask extends AsyncTask {
                 Log.i("response",  responseString.toString());
 
                 // Parsing chat request data
-                JSONObject chatRequet = new JSONObject(responseString);
-                String code = chatRequet.getString("code");
+                JSONObject chatRequestJson = new JSONObject(responseString);
+                String code = chatRequestJson.getString("code");
 
                 // Code "1000" is the success code. The room and request ids are saved for the
                 // timeout runnable and the accepted listener, and the request id in MyApplication
                 // selects the Firebase node that is watched.
                 if (code.equals("1000")) {
-                    JSONObject body = chatRequet.getJSONObject("body");
+                    JSONObject body = chatRequestJson.getJSONObject("body");
                     roomId = body.getString("room_id");
                     chatRequestId = body.getString("chat_request_id");
 

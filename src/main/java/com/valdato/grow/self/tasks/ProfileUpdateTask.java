@@ -73,14 +73,14 @@ public class ProfileUpdateTask extends AsyncTask <String,Void,String> {
         Log.d("Request initiated", "Initiated");
 
         prefs = context.getSharedPreferences("myPref.Grow", 0);
-        List<NameValuePair> chatParam = new ArrayList<NameValuePair>();
+        List<NameValuePair> profileParams = new ArrayList<NameValuePair>();
 
-        chatParam.add(new BasicNameValuePair("weight", this.weight));
-        chatParam.add(new BasicNameValuePair("diet_prefer", this.dietPreference));
-        chatParam.add(new BasicNameValuePair("height", this.height));
-        chatParam.add(new BasicNameValuePair("gender", this.gender));
-        chatParam.add(new BasicNameValuePair("age", this.age));
-        chatParam.add(new BasicNameValuePair("exercise_level", this.exerciseLevel));
+        profileParams.add(new BasicNameValuePair("weight", this.weight));
+        profileParams.add(new BasicNameValuePair("diet_prefer", this.dietPreference));
+        profileParams.add(new BasicNameValuePair("height", this.height));
+        profileParams.add(new BasicNameValuePair("gender", this.gender));
+        profileParams.add(new BasicNameValuePair("age", this.age));
+        profileParams.add(new BasicNameValuePair("exercise_level", this.exerciseLevel));
 
         HttpClient client = new DefaultHttpClient();
         HttpPut put = new HttpPut(urls.getSetUserProfileUrl());
@@ -91,10 +91,10 @@ public class ProfileUpdateTask extends AsyncTask <String,Void,String> {
         put.setHeader("Expiry", prefs.getString("Expiry", null));
         put.setHeader("Uid", AppState.userPrefs.getUid());
 
-        Log.i("httput params", chatParam.toString());
+        Log.i("httput params", profileParams.toString());
 
         try {
-            put.setEntity(new UrlEncodedFormEntity(chatParam));
+            put.setEntity(new UrlEncodedFormEntity(profileParams));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -108,11 +108,11 @@ public class ProfileUpdateTask extends AsyncTask <String,Void,String> {
             if (response.getStatusLine().getStatusCode() == 200) {
 
                 String responseString = EntityUtils.toString(response.getEntity());
-                JSONObject JsonResponse = new JSONObject(responseString);
+                JSONObject jsonResponse = new JSONObject(responseString);
 
-                Log.i("Succcess response: ", JsonResponse.toString());
+                Log.i("Succcess response: ", jsonResponse.toString());
 
-                if(JsonResponse.getString("code").equals("1000")) {
+                if(jsonResponse.getString("code").equals("1000")) {
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
