@@ -61,7 +61,7 @@ Url url;
         roomMetaDataRef = new Firebase(url.getRoommetadataUrl());
         chatRequestsRef = new Firebase(url.getChatReqUrl());
         issueInput = (EditText) findViewById(R.id.issue);
-        prefs = getApplicationContext().getSharedPreferences("myPref.Grow",0);
+        prefs = getApplicationContext().getSharedPreferences("myPref.Grow", MODE_PRIVATE);
         userRef = new Firebase(url.getUserList()+"/"+prefs.getString("Uid",null));
         userName = prefs.getString("name", null);
         Firebase loginFireRef = new Firebase(url.getLoginFireUrl());

@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
 
     private SharedPreferences getPrefs(){
         if (prefs ==null){
-            prefs = getApplicationContext().getSharedPreferences("myPref", 0);
+            prefs = getApplicationContext().getSharedPreferences("myPref", MODE_PRIVATE);
         }
         return prefs;
     }

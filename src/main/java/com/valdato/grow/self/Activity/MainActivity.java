@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#023b6e")));
         authenticate();
 
-        prefs = getApplicationContext().getSharedPreferences("myPref.Grow", 0);
+        prefs = getApplicationContext().getSharedPreferences("myPref.Grow", MODE_PRIVATE);
         application = (MyApplication) getApplication();
         appState = application.createInstance();
         // A null roomId means no expert room has been set up yet.
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
     public void authenticate() {
         Firebase ref = new Firebase(urls.getLoginFireUrl());
         prefs = getApplicationContext().getSharedPreferences(
-                "myPref.Grow", 0);
+                "myPref.Grow", MODE_PRIVATE);
         // The token stored under "JWT" is reused on every create and resume.
         ref.authWithCustomToken(prefs.getString("JWT", null), new Firebase.AuthResultHandler() {
             @Override

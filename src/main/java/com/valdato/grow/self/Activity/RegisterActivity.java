@@ -138,7 +138,7 @@ public class RegisterActivity extends Activity {
 
             // Name may contain only letters and whitespace
             String regEx = "^[a-zA-Z\\s]*$";
-            Pattern p = Pattern.compile(new String(regEx));
+            Pattern p = Pattern.compile(regEx);
             Matcher m = p.matcher(name);
 
 

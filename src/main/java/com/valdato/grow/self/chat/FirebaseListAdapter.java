@@ -94,7 +94,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
             }
         });
 
-        prefs = context.getSharedPreferences("myPref.Grow", 0);
+        prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
          // Children arrive ordered by timestamp. Each one is placed after its previous-sibling
          // key.
          childListener = query.orderByChild("timestamp").addChildEventListener(new ChildEventListener() {

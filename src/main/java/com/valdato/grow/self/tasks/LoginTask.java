@@ -123,7 +123,7 @@ public class LoginTask extends AsyncTask <String,Void,String> {
                 JSONObject data = responseJson.getJSONObject("data");
                 userName = data.getString("name");
 
-                prefs = context.getSharedPreferences("myPref.Grow", 0);
+                prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("name", userName);
                 editor.putString("JWT", jwtToken);

@@ -63,7 +63,7 @@ public class OtpRequestTask extends AsyncTask <String,Void,String> {
 
         Log.d("Verification initiated", "Initiated");
 
-        prefs = context.getSharedPreferences("myPref.Grow", 0);
+        prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
         List<NameValuePair> chatParam = new ArrayList<NameValuePair>();
 
         chatParam.add(new BasicNameValuePair("mobile_number", this.mobileNumber));

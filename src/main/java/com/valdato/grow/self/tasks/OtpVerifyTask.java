@@ -60,7 +60,7 @@ public class OtpVerifyTask extends AsyncTask<String,Void,String> {
     protected String verifyOtp(String... arg0) {
 
         String res ="1";
-        this.prefs = context.getSharedPreferences("myPref.Grow", 0);
+        this.prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
         List<NameValuePair> chatParam = new ArrayList<NameValuePair>();
 
         chatParam.add(new BasicNameValuePair("otp", this.otp));

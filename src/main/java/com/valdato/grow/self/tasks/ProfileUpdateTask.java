@@ -72,7 +72,7 @@ public class ProfileUpdateTask extends AsyncTask <String,Void,String> {
 
         Log.d("Request initiated", "Initiated");
 
-        prefs = context.getSharedPreferences("myPref.Grow", 0);
+        prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
         List<NameValuePair> profileParams = new ArrayList<NameValuePair>();
 
         profileParams.add(new BasicNameValuePair("weight", this.weight));

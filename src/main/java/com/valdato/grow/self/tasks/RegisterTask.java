@@ -119,7 +119,7 @@ public class RegisterTask extends AsyncTask <String,Void,String> {
                 LoginTask loginTask = new LoginTask(context, mobileNumber, activity, deviceId);
                 loginTask.execute();
 
-                SharedPreferences prefs = context.getSharedPreferences("myPref.Grow",0);
+                SharedPreferences prefs = context.getSharedPreferences("myPref.Grow", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("name", this.userName);
                 editor.commit();

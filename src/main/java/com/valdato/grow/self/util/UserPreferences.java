@@ -11,10 +11,7 @@ public class UserPreferences {
     Context context;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     public UserPreferences(Context context) {
         this.context = context;
