@@ -1,10 +1,10 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.grow;
-import static com.valdato.grow.self.Jobs.input;
-import static com.valdato.grow.self.Jobs.pass;
-import static com.valdato.grow.self.Jobs.startedActivity;
-import static com.valdato.grow.self.Jobs.waitFor;
+import static com.valdato.grow.self.Helpers.grow;
+import static com.valdato.grow.self.Helpers.input;
+import static com.valdato.grow.self.Helpers.pass;
+import static com.valdato.grow.self.Helpers.startedActivity;
+import static com.valdato.grow.self.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +38,12 @@ public class IssueActivityTest {
     }
 
     private static Map<?, ?> request(String id) {
-        return (Map<?, ?>) Jobs.read(Jobs.URL.getChatReqUrl() + "/" + id);
+        return (Map<?, ?>) Helpers.read(Helpers.URL.getChatReqUrl() + "/" + id);
     }
 
     @Test
     public void anIssueWritesARoomAndARequestThenOpensTheChatWhenAccepted() throws Exception {
-        String phone = Jobs.signUp("Hema");
+        String phone = Helpers.signUp("Hema");
         IssueActivity issue = Robolectric.setupActivity(IssueActivity.class);
         assertNull(raise(issue, "  "));
         assertEquals("Please enter your issue", ShadowToast.getTextOfLatestToast());
@@ -53,16 +53,16 @@ public class IssueActivityTest {
         assertEquals("active", request(id).get("status"));
         assertEquals("I can't sleep", request(id).get("issue"));
         assertEquals(room, request(id).get("roomId"));
-        Map<?, ?> metadata = (Map<?, ?>) Jobs.read(Jobs.URL.getRoommetadataUrl() + "/" + room);
+        Map<?, ?> metadata = (Map<?, ?>) Helpers.read(Helpers.URL.getRoommetadataUrl() + "/" + room);
         assertEquals(id, metadata.get("chatRequestId"));
         assertEquals(Boolean.TRUE, ((Map<?, ?>) metadata.get("members")).get(phone));
-        assertEquals(room, ((Map<?, ?>) Jobs.read(Jobs.URL.getUserList() + "/" + phone + "/room")).get("id"));
+        assertEquals(room, ((Map<?, ?>) Helpers.read(Helpers.URL.getUserList() + "/" + phone + "/room")).get("id"));
         assertNull(startedActivity(issue));
 
         Map<String, Object> expert = new HashMap<>();
         expert.put("name", "Dr. Iyer");
         expert.put("id", "e5");
-        new Firebase(Jobs.URL.getChatReqUrl() + "/" + id + "/acceptedBy").setValue(expert);
+        new Firebase(Helpers.URL.getChatReqUrl() + "/" + id + "/acceptedBy").setValue(expert);
         waitFor("the chat", issue::isFinishing);
         Intent started = startedActivity(issue);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
@@ -75,7 +75,7 @@ public class IssueActivityTest {
         message.setText("Thank you, doctor");
         input(main, R.id.chatSendButton1).performClick();
         waitFor("the message in the issue's room", () -> {
-            Object sent = Jobs.read(Jobs.URL.getLoginFireUrl() + "/chat/room-messages/" + room);
+            Object sent = Helpers.read(Helpers.URL.getLoginFireUrl() + "/chat/room-messages/" + room);
             return sent != null && ((Map<?, ?>) sent).values().stream()
                     .anyMatch(m -> "Thank you, doctor".equals(((Map<?, ?>) m).get("message")));
         });
@@ -83,7 +83,7 @@ public class IssueActivityTest {
 
     @Test
     public void anUnansweredIssueIsMarkedAndOpensTheChat() throws Exception {
-        Jobs.signUp("Indu");
+        Helpers.signUp("Indu");
         IssueActivity issue = Robolectric.setupActivity(IssueActivity.class);
         String id = raise(issue, "Stress at work");
         pass(29);
@@ -95,7 +95,7 @@ public class IssueActivityTest {
 
     @Test
     public void aKeptRequestForwardsAtOnce() throws Exception {
-        Jobs.signUp("Jaya");
+        Helpers.signUp("Jaya");
         grow().edit().putString("chatRequestId", "earlier").commit();
         IssueActivity issue = Robolectric.setupActivity(IssueActivity.class);
         assertTrue(issue.isFinishing());

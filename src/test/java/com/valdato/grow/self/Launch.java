@@ -24,7 +24,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        Jobs.grantPermissions();
+        Helpers.grantPermissions();
         Activity screen = Robolectric.setupActivity(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(screen).getNextStartedActivity();

@@ -1,7 +1,7 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.app;
-import static com.valdato.grow.self.Jobs.startedActivity;
+import static com.valdato.grow.self.Helpers.app;
+import static com.valdato.grow.self.Helpers.startedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,22 +41,22 @@ public class SplashActivityTest {
 
     private static void keepUser(boolean verified) {
         app().getSharedPreferences("myPref.grow.firstTime", 0).edit().putBoolean("isFirstTime", false).commit();
-        Jobs.grow().edit().putString("Uid", "9876543210").commit();
+        Helpers.grow().edit().putString("Uid", "9876543210").commit();
         AppState.userPrefs.setVerified(verified);
     }
 
     @Test
     public void freshInstallWithPermissionsOpensRegister() {
-        Jobs.grow().edit().putString("Uid", "9876543210").commit();
-        Jobs.grantPermissions();
+        Helpers.grow().edit().putString("Uid", "9876543210").commit();
+        Helpers.grantPermissions();
         SplashActivity splash = launch();
         assertEquals(RegisterActivity.class.getName(), startedActivity(splash).getComponent().getClassName());
-        assertNull(Jobs.grow().getString("Uid", null));
+        assertNull(Helpers.grow().getString("Uid", null));
     }
 
     @Test
     public void keptUserOpensOtpUntilVerifiedThenMain() {
-        Jobs.grantPermissions();
+        Helpers.grantPermissions();
         keepUser(false);
         assertEquals(OTPActivity.class.getName(), startedActivity(launch()).getComponent().getClassName());
         keepUser(true);
@@ -74,7 +74,7 @@ public class SplashActivityTest {
         assertEquals(124, shadowOf(splash).getLastRequestedPermission().requestCode);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, startedActivity(splash).getAction());
 
-        Jobs.grantPermissions();
+        Helpers.grantPermissions();
         splash.onRequestPermissionsResult(124, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(RegisterActivity.class.getName(), startedActivity(splash).getComponent().getClassName());
@@ -92,7 +92,7 @@ public class SplashActivityTest {
 
     @Test
     public void noConnectionShowsTheAlertAndStays() {
-        Jobs.grantPermissions();
+        Helpers.grantPermissions();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SplashActivity splash = launch();
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -1,7 +1,7 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.app;
-import static com.valdato.grow.self.Jobs.waitFor;
+import static com.valdato.grow.self.Helpers.app;
+import static com.valdato.grow.self.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaJobsTest {
+public class MediaTest {
 
     /**
      * The device's media store: it scans the file that a camera intent names, and answers a query
@@ -103,7 +103,7 @@ public class MediaJobsTest {
     }
 
     private static MainActivity openRoom() throws Exception {
-        Jobs.keepRoom(Jobs.signUp("Gita"));
+        Helpers.keepRoom(Helpers.signUp("Gita"));
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         return Robolectric.setupActivity(MainActivity.class);
@@ -171,7 +171,7 @@ public class MediaJobsTest {
         File picked = new File(app().getCacheDir(), "picked.jpg");
         writeJpeg(picked, 300, 200, ExifInterface.ORIENTATION_NORMAL);
         Media.path = picked.getPath();
-        Jobs.grow().edit().putString("AccessToken", "expired").commit();
+        Helpers.grow().edit().putString("AccessToken", "expired").commit();
 
         shadowOf(openPicker(main)).clickOnItem(1);
         ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();

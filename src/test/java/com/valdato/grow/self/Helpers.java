@@ -42,12 +42,12 @@ import java.util.function.BooleanSupplier;
  * Test helpers: waiting on the app's background work, and a user signed up through the stub
  * backend.
  */
-final class Jobs {
+final class Helpers {
     static final Url URL = new Url();
     private static final String API = URL.getRegisterUrl().replace("/users/register", "");
     private static final Random random = new Random();
 
-    private Jobs() {
+    private Helpers() {
     }
 
     static Application app() {

@@ -1,9 +1,9 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.app;
-import static com.valdato.grow.self.Jobs.grow;
-import static com.valdato.grow.self.Jobs.startedActivity;
-import static com.valdato.grow.self.Jobs.waitFor;
+import static com.valdato.grow.self.Helpers.app;
+import static com.valdato.grow.self.Helpers.grow;
+import static com.valdato.grow.self.Helpers.startedActivity;
+import static com.valdato.grow.self.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     private static RegisterActivity openRegister() {
         RegisterActivity register = Robolectric.setupActivity(RegisterActivity.class);
@@ -68,7 +68,7 @@ public class AccountJobsTest {
     @Test
     public void registerLogsInAndOpensOtp() {
         RegisterActivity register = openRegister();
-        String phone = Jobs.newPhone();
+        String phone = Helpers.newPhone();
         register(register, "Asha Rao", phone);
         waitFor("OTPActivity", () -> shadowOf(register).peekNextStartedActivity() != null);
         assertEquals(OTPActivity.class.getName(), startedActivity(register).getComponent().getClassName());
@@ -99,8 +99,8 @@ public class AccountJobsTest {
 
     @Test
     public void loginStoresTheSessionAndKeepsAnOpenRoom() throws Exception {
-        String phone = Jobs.signUp("Ravi");
-        String[] room = Jobs.callAs(phone, "POST", "/chat_requests", "goal_id=9");
+        String phone = Helpers.signUp("Ravi");
+        String[] room = Helpers.callAs(phone, "POST", "/chat_requests", "goal_id=9");
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login(login, phone);
         waitFor("OTPActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
@@ -117,7 +117,7 @@ public class AccountJobsTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login(login, "987654321");
         assertEquals("Phone number invalid", ShadowToast.getTextOfLatestToast());
-        login(login, Jobs.newPhone());
+        login(login, Helpers.newPhone());
         waitFor("Invalid Credentials", () -> "Invalid Credentials".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(grow().getString("Uid", null));
@@ -125,7 +125,7 @@ public class AccountJobsTest {
 
     @Test
     public void otpIsSentOnOpenAndOnResend() throws Exception {
-        String phone = Jobs.signUp("Meera");
+        String phone = Helpers.signUp("Meera");
         OTPActivity otp = Robolectric.setupActivity(OTPActivity.class);
         waitFor("the first code", () -> smsCount(phone) == 1);
         View resend = otp.findViewById(R.id.resendOTP);
@@ -136,7 +136,7 @@ public class AccountJobsTest {
 
     private static int smsCount(String phone) {
         try {
-            return Jobs.sms(phone).length();
+            return Helpers.sms(phone).length();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -151,10 +151,10 @@ public class AccountJobsTest {
 
     @Test
     public void otpVerificationAcceptsOnlyTheCodeSent() throws Exception {
-        String phone = Jobs.signUp("Kiran");
+        String phone = Helpers.signUp("Kiran");
         OTPActivity otp = Robolectric.setupActivity(OTPActivity.class);
         waitFor("the code", () -> smsCount(phone) == 1);
-        String text = Jobs.sms(phone).getString(0);
+        String text = Helpers.sms(phone).getString(0);
         String code = text.substring(text.length() - 4);
 
         otp.otpVerification(null);
@@ -179,7 +179,7 @@ public class AccountJobsTest {
 
     @Test
     public void skipOpensMain() throws Exception {
-        Jobs.signUp("Nila");
+        Helpers.signUp("Nila");
         OTPActivity otp = Robolectric.setupActivity(OTPActivity.class);
         ((TextView) otp.findViewById(R.id.skip)).performClick();
         assertEquals(MainActivity.class.getName(), startedActivity(otp).getComponent().getClassName());
@@ -188,9 +188,9 @@ public class AccountJobsTest {
 
     @Test
     public void sessionCheckKeepsAWorkingTokenAndRejectsABadOne() throws Exception {
-        String phone = Jobs.signUp("Tara");
+        String phone = Helpers.signUp("Tara");
         ActivityController<MainActivity> kept = Robolectric.buildActivity(MainActivity.class).setup();
-        Firebase root = new Firebase(Jobs.URL.getLoginFireUrl());
+        Firebase root = new Firebase(Helpers.URL.getLoginFireUrl());
         waitFor("the sign-in", () -> root.getAuth() != null && phone.equals(root.getAuth().getUid()));
         assertFalse(kept.get().isFinishing());
         assertNull(startedActivity(kept.get()));

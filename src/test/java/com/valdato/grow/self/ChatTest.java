@@ -1,10 +1,10 @@
 package com.valdato.grow.self;
 
-import static com.valdato.grow.self.Jobs.grow;
-import static com.valdato.grow.self.Jobs.input;
-import static com.valdato.grow.self.Jobs.pass;
-import static com.valdato.grow.self.Jobs.passUntil;
-import static com.valdato.grow.self.Jobs.waitFor;
+import static com.valdato.grow.self.Helpers.grow;
+import static com.valdato.grow.self.Helpers.input;
+import static com.valdato.grow.self.Helpers.pass;
+import static com.valdato.grow.self.Helpers.passUntil;
+import static com.valdato.grow.self.Helpers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatTest {
 
     @After
     public void restoreClock() {
@@ -60,8 +60,8 @@ public class ChatJobsTest {
 
     @Test
     public void onboardingAsksKeepsTheAnswersAndUpdatesTheProfile() throws Exception {
-        Jobs.signUp("Asha");
-        Jobs.clockAt(Calendar.WEDNESDAY, 10);
+        Helpers.signUp("Asha");
+        Helpers.clockAt(Calendar.WEDNESDAY, 10);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals("(typing)", last());
         pass(1);
@@ -104,7 +104,7 @@ public class ChatJobsTest {
 
     @Test
     public void reopeningResumesAtTheSavedStep() throws Exception {
-        Jobs.signUp("Bina");
+        Helpers.signUp("Bina");
         AppState.userPrefs.setStep(3);
         MainActivity gender = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Thanks. Please pick your gender", last());
@@ -135,8 +135,8 @@ public class ChatJobsTest {
     }
 
     private static MainActivity requestExpert() throws Exception {
-        Jobs.signUp("Chitra");
-        Jobs.clockAt(Calendar.WEDNESDAY, 12);
+        Helpers.signUp("Chitra");
+        Helpers.clockAt(Calendar.WEDNESDAY, 12);
         AppState.userPrefs.setStep(4);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor("the chat request", () -> grow().getString("chatRequestId", null) != null);
@@ -145,15 +145,15 @@ public class ChatJobsTest {
     }
 
     private static String request() {
-        return Jobs.URL.getChatReqUrl() + "/" + grow().getString("chatRequestId", null);
+        return Helpers.URL.getChatReqUrl() + "/" + grow().getString("chatRequestId", null);
     }
 
     @Test
     public void anExpertAcceptingOpensTheChat() throws Exception {
         MainActivity main = requestExpert();
-        assertEquals("active", Jobs.read(request() + "/status"));
-        assertEquals("1", Jobs.read(request() + "/goalId"));
-        assertEquals(grow().getString("roomId", null), Jobs.read(request() + "/roomId"));
+        assertEquals("active", Helpers.read(request() + "/status"));
+        assertEquals("1", Helpers.read(request() + "/goalId"));
+        assertEquals(grow().getString("roomId", null), Helpers.read(request() + "/roomId"));
         assertNull(input(main, R.id.message_text));
 
         Map<String, Object> expert = new HashMap<>();
@@ -172,7 +172,7 @@ public class ChatJobsTest {
         MainActivity main = requestExpert();
         pass(28);
         assertNull(input(main, R.id.message_text));
-        passUntil("the request marked inactive", () -> "inactive".equals(Jobs.read(request() + "/status")));
+        passUntil("the request marked inactive", () -> "inactive".equals(Helpers.read(request() + "/status")));
         assertFalse(grow().getBoolean("Picked", true));
         int waited = passUntil("the chat", () -> input(main, R.id.message_text) != null);
         assertTrue("opened after " + waited + " s", waited >= 18);
@@ -187,12 +187,12 @@ public class ChatJobsTest {
         Object room = ((ListView) main.findViewById(R.id.listView)).getAdapter();
         expert.put("name", "Dr. Sen, MD");
         new Firebase(request() + "/acceptedBy").setValue(expert);
-        Jobs.read(request() + "/acceptedBy");
+        Helpers.read(request() + "/acceptedBy");
         assertSame("the ended request opens no chat again", room, ((ListView) main.findViewById(R.id.listView)).getAdapter());
     }
 
     private static MainActivity openRoom(String name, Message... earlier) throws Exception {
-        Jobs.keepRoom(Jobs.signUp(name));
+        Helpers.keepRoom(Helpers.signUp(name));
         for (Message m : earlier) {
             if ("me".equals(m.userId)) m.userId = grow().getString("id", null);
             messages().push().setValue(m);
@@ -201,12 +201,12 @@ public class ChatJobsTest {
     }
 
     private static Firebase messages() {
-        return new Firebase(Jobs.URL.getLoginFireUrl() + "/chat/room-messages/" + grow().getString("roomId", null));
+        return new Firebase(Helpers.URL.getLoginFireUrl() + "/chat/room-messages/" + grow().getString("roomId", null));
     }
 
     @Test
     public void theRoomLoadsInTimeOrderMarksExpertMessagesSeenAndSends() throws Exception {
-        Jobs.clockAt(Calendar.WEDNESDAY, 12);
+        Helpers.clockAt(Calendar.WEDNESDAY, 12);
         long now = System.currentTimeMillis();
         MainActivity main = openRoom("Devi",
                 new Message("Dr. Rao", "Later", now - 1000, "default", "e17", "Expert", false),
@@ -227,7 +227,7 @@ public class ChatJobsTest {
         View other = list.getAdapter().getView(2, null, list);
         assertNull(other.findViewById(R.id.picLayout));
         assertEquals("Later", ((TextView) other.findViewById(R.id.message_text_view)).getText().toString());
-        waitFor("the seen flag", () -> Boolean.TRUE.equals(((Map<?, ?>) Jobs.read(messages().toString())).values().stream()
+        waitFor("the seen flag", () -> Boolean.TRUE.equals(((Map<?, ?>) Helpers.read(messages().toString())).values().stream()
                 .filter(m -> "Expert".equals(((Map<?, ?>) m).get("userType"))).findFirst().map(m -> ((Map<?, ?>) m).get("seen")).get()));
 
         EditText text = (EditText) input(main, R.id.message_text);
@@ -245,32 +245,32 @@ public class ChatJobsTest {
         text.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor("the keyboard's message", () -> list.getAdapter().getCount() == 5);
 
-        assertEquals(1, ((Map<?, ?>) Jobs.read(Jobs.URL.getUserList() + "/" + id + "/online")).size());
-        Map<?, ?> entry = (Map<?, ?>) ((Map<?, ?>) Jobs.read(Jobs.URL.getClientOnlineStatus() + "/Devi")).values().iterator().next();
+        assertEquals(1, ((Map<?, ?>) Helpers.read(Helpers.URL.getUserList() + "/" + id + "/online")).size());
+        Map<?, ?> entry = (Map<?, ?>) ((Map<?, ?>) Helpers.read(Helpers.URL.getClientOnlineStatus() + "/Devi")).values().iterator().next();
         assertEquals(id, entry.get("id"));
     }
 
     @Test
     public void theExpertsPresenceShowsAndHidesTheOfflineBanner() throws Exception {
-        Jobs.clockAt(Calendar.WEDNESDAY, 12);
+        Helpers.clockAt(Calendar.WEDNESDAY, 12);
         Map<String, Object> expert = new HashMap<>();
         expert.put("name", "Dr. Rao");
         expert.put("id", "e" + System.nanoTime());
-        Jobs.keepRoom(Jobs.signUp("Esha"));
+        Helpers.keepRoom(Helpers.signUp("Esha"));
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         new Firebase(request() + "/acceptedBy").setValue(expert);
         waitFor("the offline banner", () -> "Your coach is offline".equals(banner(main).getText().toString()));
         assertEquals(View.VISIBLE, banner(main).getVisibility());
-        new Firebase(Jobs.URL.getExpertOnlineStatus() + "/" + expert.get("id") + "/sessions/s1").setValue(true);
+        new Firebase(Helpers.URL.getExpertOnlineStatus() + "/" + expert.get("id") + "/sessions/s1").setValue(true);
         waitFor("the expert online", () -> banner(main).getVisibility() == View.GONE);
 
         screen.pause().stop().destroy();
-        new Firebase(Jobs.URL.getExpertOnlineStatus() + "/" + expert.get("id") + "/sessions/s1").removeValue();
+        new Firebase(Helpers.URL.getExpertOnlineStatus() + "/" + expert.get("id") + "/sessions/s1").removeValue();
         expert.put("name", "Dr. Rao, MD");
         new Firebase(request() + "/acceptedBy").setValue(expert);
         messages().push().setValue(new Message("Dr. Rao", "Still there?", System.currentTimeMillis(), "default", "e1", "Expert", false));
-        Jobs.read(messages().toString());
+        Helpers.read(messages().toString());
         assertEquals(View.GONE, banner(main).getVisibility());
         assertEquals("Dr. Rao", grow().getString("ExpertName", null));
         assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount());
@@ -278,17 +278,17 @@ public class ChatJobsTest {
 
     @Test
     public void bannersFollowOfficeHoursAndTheRequest() throws Exception {
-        Jobs.clockAt(Calendar.WEDNESDAY, 12);
+        Helpers.clockAt(Calendar.WEDNESDAY, 12);
         MainActivity busy = openRoom("Farah");
         waitFor("the busy banner", () -> banner(busy).getText().toString().startsWith("Our specialists are super busy!"));
         assertEquals(View.VISIBLE, banner(busy).getVisibility());
 
-        Jobs.clockAt(Calendar.WEDNESDAY, 22);
+        Helpers.clockAt(Calendar.WEDNESDAY, 22);
         MainActivity closed = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.VISIBLE, banner(closed).getVisibility());
         assertEquals("Our office hours are 9 AM to 9 PM, Monday to Saturday. Kindly leave a message", banner(closed).getText().toString());
 
-        Jobs.clockAt(Calendar.SUNDAY, 12);
+        Helpers.clockAt(Calendar.SUNDAY, 12);
         MainActivity sunday = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.VISIBLE, banner(sunday).getVisibility());
         assertEquals("Our office is closed on Sunday. Kindly leave a message", banner(sunday).getText().toString());
