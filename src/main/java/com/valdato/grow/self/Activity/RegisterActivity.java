@@ -156,8 +156,7 @@ public class RegisterActivity extends Activity {
                     Toast.makeText(getApplicationContext(), "Invalid Number", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    // The phone is stored in AppState before the task starts, both as phone and in
-                    // userPrefs.
+                    // The phone is stored in AppState and in userPrefs before the task starts.
                     AppState.phone = phone;
                     AppState.userPrefs.setPhone(phone);
                     InputMethodManager imm = (InputMethodManager)getSystemService(
